@@ -116,7 +116,7 @@ public class MainActivity extends SherlockFragmentActivity implements Api.ApiDel
         mainViewPager.setAdapter(mainPageAdapter);
         dialog = new ProgressDialog(context);
         changeToState(MAIN);
-        mPrefs = context.getSharedPreferences(null, context.MODE_PRIVATE);
+        mPrefs = context.getSharedPreferences((String) null, context.MODE_PRIVATE);
         twitter = new TwitterUtils(this);
         
         Session session = Session.getActiveSession();

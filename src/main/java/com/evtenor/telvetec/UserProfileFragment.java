@@ -55,7 +55,7 @@ public class UserProfileFragment extends SherlockFragment implements Api.ApiDele
 
 		userNick = getArguments().getString("userNick");
 
-		mPrefs = getSherlockActivity().getSharedPreferences(null, 0);
+		mPrefs = getSherlockActivity().getSharedPreferences((String) null, 0);
 		// With no nick argument, the profile shown is the signed-in user's, read from the "nick"
 		// preference.
 		if (userNick == null){

@@ -114,7 +114,7 @@ public class WallAdapter extends AmazingAdapter implements Api.ApiDelegate, Card
 	    	InterfaceUtils.setRobotoLight(activity.getAssets(), pullToRefreshHeaderText);
 	    }
 	    
-	    mPrefs = activity.getSharedPreferences(null, 0);
+	    mPrefs = activity.getSharedPreferences((String) null, 0);
 	    updatingWall = false;
 	    loadingPage = false;
 	}
@@ -341,7 +341,7 @@ public class WallAdapter extends AmazingAdapter implements Api.ApiDelegate, Card
 		        InterfaceUtils.setRobotoSlabLight(activity.getAssets(), viewHolder.numberReplies);
 		        InterfaceUtils.setRobotoLightItalic(activity.getAssets(), viewHolder.repliedText);
 		        
-		        mPrefs = activity.getSharedPreferences(null, 0);
+		        mPrefs = activity.getSharedPreferences((String) null, 0);
 		        // The viewer's nick and type are cached per row view when it is first inflated, so
 		        // reused rows keep those values.
 		        viewHolder.userNick = mPrefs.getString("nick", null);

@@ -161,7 +161,7 @@ public class WallFragment extends SherlockFragment implements Api.ApiDelegate, P
         if (returnType == Api.ApiReturnType.kBTYWall) {
 
             // Any successful wall response marks the session as logged in.
-            SharedPreferences mPrefs = getSherlockActivity().getSharedPreferences(null, Context.MODE_PRIVATE);
+            SharedPreferences mPrefs = getSherlockActivity().getSharedPreferences((String) null, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.putBoolean("logged", true);
             editor.commit();

@@ -93,7 +93,7 @@ public class CompleteProfileActivity extends SherlockFragmentActivity implements
 	    userImage = (ImageView) findViewById(R.id.user_image);
 	    
 	    // Get preferences
-	 	mPrefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+	 	mPrefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 	 	type = mPrefs.getInt("type", 0);
 	    
 	    emailEditText = (EditText) findViewById(R.id.email_edittext);

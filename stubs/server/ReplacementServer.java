@@ -168,6 +168,23 @@ public final class ReplacementServer {
         return store.topicId(name);
     }
 
+    /** For tests: the push registration ids stored for the user (sent as "android_push" at sign-in). */
+    public java.util.Set<String> pushTokens(String nick) {
+        return store.pushTokens(nick);
+    }
+
+    /**
+     * For tests: answers one call of addRoutes ("POST user/login", "POST post/new", ...) without
+     * HTTP, as the user holding this token (null: nobody). Params are name, value, name, value...
+     */
+    public Object call(String token, String methodAndPath, String... params) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            map.put(params[i], params[i + 1]);
+        }
+        return routes.get(methodAndPath).handler.answer(new Call(map, null, store.accountForToken(token), token));
+    }
+
     public static void main(String[] args) {
         ReplacementServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(server.url());
@@ -206,8 +223,7 @@ public final class ReplacementServer {
         route("POST post/vote", true, c -> s.vote(c.me, c.p("id"), c.p("vote")));
         route("POST post/delete", true, c -> s.delete(c.me, c.p("id")));
         route("GET post/replies", true, c -> s.replies(c.me, c.p("id"), c.p("page")));
-        // not in Api (yet): one post, writing posts and replies
-        route("GET post", true, c -> s.singlePost(c.me, c.p("id")));
+        // writing posts and replies (the "fb" and "tw" share flags are not kept)
         route("POST post/new", true, c -> s.newPost(c.me, c.p("text"), c.p("bananity"), c.image));
         route("POST post/reply", true, c -> s.reply(c.me, c.p("id"), c.p("text"), c.image));
         // topics and users
@@ -226,8 +242,7 @@ public final class ReplacementServer {
         route("GET settings", true, c -> s.settings(c.me));
         route("GET settings/social", true, c -> s.socialSettings(c.me));
         route("POST settings/update", true, c -> s.updateSettings(c.me, c.params, c.image));
-        route("POST settings/facebook", true, c -> s.connectFacebook(c.me, c.p("facebook_id"), c.p("token"),
-                c.p("publish")));
+        route("POST settings/facebook", true, c -> s.connectFacebook(c.me, c.p("facebook_id"), c.p("token")));
         route("POST settings/twitter", true, c -> s.connectTwitter(c.me, c.p("twitter_id"), c.p("token"),
                 c.p("token_secret")));
     }

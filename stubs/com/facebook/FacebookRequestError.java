@@ -16,10 +16,6 @@ public final class FacebookRequestError {
         return exception.getMessage();
     }
 
-    public FacebookException getException() {
-        return exception;
-    }
-
     @Override
     public String toString() {
         return "{FacebookRequestError: " + getErrorMessage() + "}";

@@ -43,14 +43,6 @@ public class Request {
         return new Request(session, MY_FRIENDS, null, callback);
     }
 
-    public final Session getSession() {
-        return session;
-    }
-
-    public final String getGraphPath() {
-        return graphPath;
-    }
-
     /**
      * Starts the request off the main thread; its callback is called on the main thread.
      */
@@ -66,9 +58,9 @@ public class Request {
         }
         try {
             if (ME.equals(graphPath)) {
-                return new Response(this, StandInGraph.me(session.getContext()), null, null);
+                return new Response(StandInGraph.me(session.getContext()), null, null);
             }
-            return new Response(this, null, StandInGraph.myFriends(session.getContext()), null);
+            return new Response(null, StandInGraph.myFriends(session.getContext()), null);
         } catch (Exception e) {
             return failure(new FacebookException(e.getMessage(), e));
         }
@@ -84,7 +76,7 @@ public class Request {
     }
 
     private Response failure(FacebookException exception) {
-        return new Response(this, null, null, new FacebookRequestError(exception));
+        return new Response(null, null, new FacebookRequestError(exception));
     }
 
     @Override

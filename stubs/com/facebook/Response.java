@@ -10,20 +10,14 @@ import java.util.List;
  */
 public class Response {
 
-    private final Request request;
     private final GraphUser user;
     private final List<GraphUser> users;
     private final FacebookRequestError error;
 
-    Response(Request request, GraphUser user, List<GraphUser> users, FacebookRequestError error) {
-        this.request = request;
+    Response(GraphUser user, List<GraphUser> users, FacebookRequestError error) {
         this.user = user;
         this.users = users;
         this.error = error;
-    }
-
-    public final Request getRequest() {
-        return request;
     }
 
     public final FacebookRequestError getError() {

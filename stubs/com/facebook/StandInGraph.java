@@ -51,14 +51,6 @@ public final class StandInGraph {
         return friends;
     }
 
-    public static List<String> myFriendIds() {
-        List<String> ids = new ArrayList<String>();
-        for (int i = 1; i < ACCOUNTS.length; i++) {
-            ids.add(ACCOUNTS[i][0]);
-        }
-        return ids;
-    }
-
     /** A new id for a sent app request. */
     public static String newRequestId() {
         return String.valueOf(400000000000000L + (long) (Math.random() * 99999999999L));
@@ -69,12 +61,8 @@ public final class StandInGraph {
         json.put("id", account[0]);
         json.put("name", account[1]);
         json.put("username", account[2]);
-        String[] names = account[1].split(" ", 2);
-        json.put("first_name", names[0]);
-        json.put("last_name", names.length > 1 ? names[1] : "");
         JSONObject data = new JSONObject();
         data.put("url", pictureUrl(context, account[0], Integer.parseInt(account[3], 16)));
-        data.put("is_silhouette", false);
         json.put("picture", new JSONObject().put("data", data));
         return new JsonGraphUser(json);
     }

@@ -11,12 +11,10 @@ import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
 import com.facebook.StandInGraph;
 
-import java.util.List;
-
 /**
- * A plain AlertDialog in place of the web dialog. Sending reports the request id and the
- * stand-in's friends as recipients ("request", "to[0]", ...); cancelling, by button or back,
- * reports a FacebookOperationCanceledException. The listener hears exactly once.
+ * A plain AlertDialog in place of the web dialog. Sending reports the request id ("request");
+ * cancelling, by button or back, reports a FacebookOperationCanceledException. The listener hears
+ * exactly once.
  */
 public class WebDialog extends AlertDialog {
 
@@ -38,10 +36,6 @@ public class WebDialog extends AlertDialog {
             public void onClick(DialogInterface dialog, int which) {
                 Bundle values = new Bundle();
                 values.putString("request", StandInGraph.newRequestId());
-                List<String> recipients = StandInGraph.myFriendIds();
-                for (int i = 0; i < recipients.size(); i++) {
-                    values.putString("to[" + i + "]", recipients.get(i));
-                }
                 complete(values, null);
             }
         });

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -346,6 +347,8 @@ public class CardFragment extends SherlockFragment {
 			params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 			viewHolder.commentLayout.setLayoutParams(params);
 			viewHolder.vote.setText(String.valueOf(post.numberOfVotes));
+			// The open post's text has no click of its own, so its topic and user links take taps.
+			viewHolder.commentText.setMovementMethod(LinkMovementMethod.getInstance());
 		} else {
 			viewHolder.replyLayout.setOnClickListener(new OnClickListener() {
 				@Override

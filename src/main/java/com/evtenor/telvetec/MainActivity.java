@@ -30,6 +30,7 @@ import com.telvetec.telvetec.getStarted.MainViewFragment;
 import com.telvetec.components.CustomViewPager;
 import com.telvetec.induction.BananitiesActivity;
 import com.telvetec.induction.CompleteProfileActivity;
+import com.telvetec.model.ConstantValues;
 import com.telvetec.model.Login;
 import com.telvetec.model.Topic;
 import com.telvetec.model.User;
@@ -473,6 +474,13 @@ public class MainActivity extends SherlockFragmentActivity implements Api.ApiDel
                     editor.putString("gender", loginData.gender);
                     
                     editor.commit();
+                }
+
+                // The post and reply limits come with every sign-in answer.
+                try {
+                    ConstantValues.getInstance().setConstantValues(data);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
 
                 // When "induction" is present the user is sent to the topic picker or to profile

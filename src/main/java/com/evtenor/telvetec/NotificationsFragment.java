@@ -18,6 +18,7 @@ import com.telvetec.api.Api;
 import com.telvetec.api.ApiResponseParser;
 import com.telvetec.api.DatabaseHelper;
 import com.telvetec.model.Notification;
+import com.telvetec.model.Topic;
 import com.telvetec.utils.InterfaceUtils;
 import com.foound.widget.AmazingAdapter;
 import com.handmark.pulltorefresh.extras.listfragment.PullToRefreshListFragment;
@@ -183,8 +184,8 @@ public class NotificationsFragment extends Fragment implements Api.ApiDelegate, 
 	private Notification fromPushNotification;
 	/**
 	 * Opens the screen for a notification's type: 0, 1, 2, 7 and 2000 open replies by post id,
-	 * 1000 and 1001 open the topic, and 3 opens the user profile. Other types open nothing. Needs
-	 * activity, which is set in onCreateView.
+	 * 1000 and 1001 open the topic by its id, and 3 opens the user profile. Other types open
+	 * nothing. Needs activity, which is set in onCreateView.
 	 */
 	public void showNotification(Notification notification)
 	{
@@ -197,7 +198,10 @@ public class NotificationsFragment extends Fragment implements Api.ApiDelegate, 
 					break;
 				case 1000: case 1001:
 					Intent telvetecIntent = new Intent(getActivity(), TopicActivity.class);
-					telvetecIntent.putExtra("telvetec", notification.topic);
+					// A push notification carries only the topic's id ("telvetec_id").
+					Topic topic = new Topic();
+					topic.topicId = notification.topicId;
+					telvetecIntent.putExtra("telvetec", topic);
 					activity.startActivity(telvetecIntent);
 					break;
 				case 3:
@@ -568,6 +572,8 @@ public class NotificationsFragment extends Fragment implements Api.ApiDelegate, 
 							// still added.
 							notification = parser.parseNotification(notificationJSON);
 							newNotifications.add(notification);
+							// Each write closes its own database handle, so each gets its own helper.
+							new DatabaseHelper(getActivity()).addNotification(notification);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}	
@@ -628,7 +634,9 @@ public class NotificationsFragment extends Fragment implements Api.ApiDelegate, 
 		explanationView.setVisibility(View.GONE);
 		mPullRefreshListView.onRefreshComplete();
 		addNotificationsToTheFront((List<Notification>)cachedNotifications);
-		adapter.notifyMayHaveMorePages();
+		// Paging starts with the first server page: asking for more pages here would let the last
+		// cached row request page 0 a second time.
+		adapter.notifyDataSetChanged();
 		}
 		// Runs even with an empty cache, so this call is what starts the server load.
 		api.getNotifications(pagesLoaded);

@@ -3,6 +3,7 @@ package com.evtenor.telvetec;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -11,11 +12,13 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.telvetec.api.Api;
 import com.telvetec.api.ApiResponseParser;
 import com.telvetec.model.AppData;
+import com.telvetec.model.ConstantValues;
 import com.telvetec.model.Post;
 
 import io.segment.android.Analytics;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +28,8 @@ import org.json.JSONObject;
  * mentioned users and links (UsersTopicsLinksFragment). The post comes as a "comment" parcel, or
  * only as a "post_id": then it is taken from AppData, where the walls keep the posts they parse,
  * or fetched from the server (the replies answer carries the post under "post"). When the post is
- * deleted here, RepliesAdapter returns RESULT_OK with its "post_id" and finishes.
+ * deleted here, RepliesAdapter returns RESULT_OK with its "post_id" and finishes. A reply written
+ * in the reply field is checked against ConstantValues, sent, and added under the post.
  */
 public class RepliesActivity extends SherlockFragmentActivity implements Api.ApiDelegate {
 
@@ -34,6 +38,10 @@ public class RepliesActivity extends SherlockFragmentActivity implements Api.Api
     private ListView repliesList;
     private ProgressBar loadingPostProgressBar;
     private View mentionsLayout;
+    private EditText replyEdit;
+    private View replySendButton;
+    /** The replies RepliesAdapter shows, so a sent reply can be added to them. */
+    private List<Post> replies;
     public RepliesAdapter adapter;
     public Post post;
 
@@ -52,8 +60,18 @@ public class RepliesActivity extends SherlockFragmentActivity implements Api.Api
         mentionsLayout = findViewById(R.id.repliesmentions_layout);
 
         // The adapter adds the replies to this list itself, after setComment.
-        adapter = new RepliesAdapter(this, new ArrayList<Post>());
+        replies = new ArrayList<Post>();
+        adapter = new RepliesAdapter(this, replies);
         repliesList.setAdapter(adapter);
+
+        replyEdit = (EditText) findViewById(R.id.reply_edittext);
+        replySendButton = findViewById(R.id.replysend_button);
+        replySendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendReply();
+            }
+        });
 
         Post comment = getIntent().getParcelableExtra("comment");
         String postId = getIntent().getStringExtra("post_id");
@@ -118,6 +136,28 @@ public class RepliesActivity extends SherlockFragmentActivity implements Api.Api
         }
     }
 
+    /** Sends the reply when its length keeps the reply limits; otherwise shows the broken rule. */
+    private void sendReply() {
+        String text = replyEdit.getText().toString().trim();
+        ConstantValues limits = ConstantValues.getInstance();
+        String rule = null;
+        if (text.length() < limits.REPLY_MIN_LENGTH) {
+            rule = getString(R.string.error_reply_too_short, limits.REPLY_MIN_LENGTH);
+        } else if (text.length() > limits.REPLY_MAX_LENGTH) {
+            rule = getString(R.string.error_reply_too_long, limits.REPLY_MAX_LENGTH);
+        }
+        if (rule != null) {
+            Toast.makeText(this, rule, Toast.LENGTH_LONG).show();
+            return;
+        }
+        // Without its post (still loading) there is nothing to reply to yet.
+        if (post == null) {
+            return;
+        }
+        replySendButton.setEnabled(false);
+        api.replyPost(post.postId, text);
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -162,6 +202,31 @@ public class RepliesActivity extends SherlockFragmentActivity implements Api.Api
             } else {
                 requestFailed(status, type);
             }
+        } else if (type == Api.ApiReturnType.kBTYNewReply) {
+            int status = 0;
+            try {
+                status = json.getInt("status");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            Post reply = null;
+            if (status == 0) {
+                try {
+                    reply = parser.parsePost(json.getJSONObject("data"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (reply != null) {
+                // When the post is the walls' own copy (AppData), they show the new count too.
+                replies.add(reply);
+                post.numberOfReplies++;
+                adapter.notifyDataSetChanged();
+                replyEdit.setText("");
+                replySendButton.setEnabled(true);
+            } else {
+                requestFailed(status, type);
+            }
         }
     }
 
@@ -172,6 +237,10 @@ public class RepliesActivity extends SherlockFragmentActivity implements Api.Api
         if (type == Api.ApiReturnType.kBTYReplies) {
             Toast.makeText(this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
             finish();
+        } else if (type == Api.ApiReturnType.kBTYNewReply) {
+            // The reply stays in the field to be sent again.
+            replySendButton.setEnabled(true);
+            Toast.makeText(this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -3,6 +3,7 @@ package com.evtenor.telvetec;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.text.Html;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -365,7 +366,7 @@ public class RepliesAdapter extends AmazingAdapter implements Api.ApiDelegate, C
 				
 			}
 			
-			replyText.setText(reply.comment);
+			replyText.setText(Html.fromHtml(reply.comment));
 			
 	    } else if(ViewType == 1) {
 	    	
@@ -393,6 +394,8 @@ public class RepliesAdapter extends AmazingAdapter implements Api.ApiDelegate, C
 		            viewHolder.repliedImage = (ImageView) vi.findViewById(R.id.replied_imgae);
 		            viewHolder.authorText = (TextView) vi.findViewById(R.id.author_text);
 		            viewHolder.vote = (ToggleButton) vi.findViewById(R.id.vote_toggle);
+		            viewHolder.userNick = activity.getSharedPreferences((String) null, 0).getString("nick", null);
+		            viewHolder.userType = activity.getSharedPreferences((String) null, 0).getInt("type", -1);
 		            vi.setTag(viewHolder);
 		            
 		        } else {

@@ -369,11 +369,9 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which){
 				case DialogInterface.BUTTON_POSITIVE:
-					// The count changes locally before the request returns. It is changed on the
-					// topic targeted before this line, and only then is currentTelvetec pointed at
-					// this button's topic.
-					currentTelvetec.nfollows--;
+					// The count changes locally before the request returns.
 					currentTelvetec = telvetec;
+					currentTelvetec.nfollows--;
 					currentFollowToggleButton = followButton;
 					api.setFollowing(0, currentTelvetec.topicId, 0);
 					FlurryAgent.logEvent("Telvetec - Unollow");
@@ -417,10 +415,8 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 					builder.setMessage(getSherlockActivity().getString(R.string.unfollow_telvetec_confirmation)).setPositiveButton(getSherlockActivity().getString(R.string.yes), dialogClickListener)
 					.setNegativeButton(getSherlockActivity().getString(R.string.no), dialogClickListener).show();
 				}else {
-					// Same order as the unfollow path: the count goes up on the topic targeted so
-					// far, and then currentTelvetec is retargeted.
-					currentTelvetec.nfollows++;
 					currentTelvetec = telvetec;
+					currentTelvetec.nfollows++;
 					currentFollowToggleButton = followButton;
 					api.setFollowing(1, currentTelvetec.topicId, 0);
 					FlurryAgent.logEvent("Telvetec - Follow");

@@ -37,6 +37,7 @@ public class UsersTopicsLinksListActivity extends SherlockFragmentActivity imple
 
   public ArrayList<Object> elements;
   private ListView list;
+  private UsersTopicsLinksAdapter adapter;
   private User user;
   private boolean loadingPage;
   public int currentPage = 0;
@@ -65,7 +66,7 @@ public class UsersTopicsLinksListActivity extends SherlockFragmentActivity imple
 
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-    UsersTopicsLinksAdapter adapter = new UsersTopicsLinksAdapter();
+    adapter = new UsersTopicsLinksAdapter();
 
     // Loading view shown as the footer of the list while the next page is fetched.
     myLoadingView = activity.getLayoutInflater().inflate(R.layout.w_loading_view, null);
@@ -196,10 +197,10 @@ public class UsersTopicsLinksListActivity extends SherlockFragmentActivity imple
       elements = new ArrayList<Object>();
       elements.addAll(provisionalElements);
       if (moreElements) {
-        ((UsersTopicsLinksAdapter) list.getAdapter()).notifyDataSetChanged();
-        ((UsersTopicsLinksAdapter) list.getAdapter()).notifyMayHaveMorePages();
+        adapter.notifyDataSetChanged();
+        adapter.notifyMayHaveMorePages();
       } else {
-        ((UsersTopicsLinksAdapter) list.getAdapter()).notifyNoMorePages();
+        adapter.notifyNoMorePages();
       }
     }
   }

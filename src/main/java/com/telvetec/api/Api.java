@@ -36,7 +36,7 @@ public class Api implements Network.NetworkDelegate {
         kBTYEnterFacebook, kBTYEnterTwitter, kBTYConnectAccountFacebook, kBTYConnectAccountTwitter,
         kBTYInductionNext, kBTYCancelInduction, kBTYRelatedTags,
         kBTYWall, kBTYUserWall, kBTYTelvetecWall, kBTYUserProfile, kBTYTelvetecProfile,
-        kBTYPost, kBTYVoteComment, kBTYDeleteComment, kBTYReshakeComment, kBTYReplies,
+        kBTYVoteComment, kBTYDeleteComment, kBTYReshakeComment, kBTYReplies, kBTYNewPost, kBTYNewReply,
         kBTYSetFollowing, kBTYSetRelation, kBTYSetFeeling, kBTYFollowedBananities, kBTYFavoriteOfUsers,
         kBTYNotifications, kBTYUnreadedNotifications, kBTYSearchTelvetec, kBTYSearchUSer,
         kBTYSettings, kBTYSocialSettings, kBTYSetSettings
@@ -212,10 +212,6 @@ public class Api implements Network.NetworkDelegate {
         get("bananity/wall", ApiReturnType.kBTYTelvetecWall, "id", bananityId, "page", String.valueOf(page));
     }
 
-    public void getPost(String postId) {
-        get("post", ApiReturnType.kBTYPost, "id", postId);
-    }
-
     public void voteComment(String postId, int vote) {
         post("post/vote", ApiReturnType.kBTYVoteComment, true, null, "id", postId, "vote", String.valueOf(vote));
     }
@@ -226,6 +222,19 @@ public class Api implements Network.NetworkDelegate {
 
     public void getReplies(String postId, int page) {
         get("post/replies", ApiReturnType.kBTYReplies, "id", postId, "page", String.valueOf(page));
+    }
+
+    /**
+     * The text carries its topics as "#[id;title];" and its users as "@id;"; the picture (or null)
+     * goes as the post's image, and the flags say whether it is also shared on Facebook and Twitter.
+     */
+    public void newPost(String text, File picture, boolean facebook, boolean twitter) {
+        post("post/new", ApiReturnType.kBTYNewPost, true, picture,
+                "text", text, "fb", flag(facebook), "tw", flag(twitter));
+    }
+
+    public void replyPost(String postId, String text) {
+        post("post/reply", ApiReturnType.kBTYNewReply, true, null, "id", postId, "text", text);
     }
 
     // Topics and users

@@ -942,6 +942,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         				Post post = new Post();
         				
         				post.postId=cursor.getString(cursor.getColumnIndex(colPostID));
+        				// Only the post id is stored; the walls match cards by cardId, which is the same id.
+        				post.cardId=post.postId;
         				
         				post.comment=cursor.getString(cursor.getColumnIndex(colPostText));
         	        				
@@ -972,7 +974,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         	        				
         				post.topic=DatabaseHelper.this.getTopic(cursor.getString(cursor.getColumnIndex(colPostTopic)), db);
         				
-        				post.mainMedia=DatabaseHelper.this.getMedia(post.mainMediaId, db);
+        				// A post without media keeps mainMedia null, as the parser leaves it.
+        				if(post.mainMediaId!=null){
+        					post.mainMedia=DatabaseHelper.this.getMedia(post.mainMediaId, db);
+        				}
         	        				
         				List<String> taggedTopicsIds = DatabaseHelper.this.getTaggedTopicsIds(post, db);	
         				

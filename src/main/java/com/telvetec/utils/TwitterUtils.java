@@ -11,12 +11,11 @@ import com.telvetec.api.SocialApiDelegate.SocialApiReturnType;
 import com.telvetec.model.Friend;
 import com.telvetec.model.User;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +72,10 @@ public class TwitterUtils {
             protected AccessToken work() throws Exception {
                 Twitter twitter = new TwitterFactory(configuration(baseUrl).build()).getInstance();
                 RequestToken requestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
-                String verifier = authorize(requestToken.getAuthorizationURL());
+                // RequestToken.getAuthorizationURL() reads twitter4j's global configuration, not
+                // this one, so the address is built from the configured base.
+                String verifier = authorize(baseUrl + "oauth/authorize?oauth_token="
+                        + URLEncoder.encode(requestToken.getToken(), "UTF-8"));
                 AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
                 prefs.edit()
                         .putString(TOKEN_KEY, accessToken.getToken())
@@ -101,7 +103,6 @@ public class TwitterUtils {
                 user.userId = String.valueOf(twitterUser.getId());
                 user.name = twitterUser.getName();
                 user.nick = twitterUser.getScreenName();
-                user.description = twitterUser.getDescription();
                 return user;
             }
         });
@@ -265,15 +266,13 @@ public class TwitterUtils {
                 .setOAuthConsumerKey(CONSUMER_KEY)
                 .setOAuthConsumerSecret(CONSUMER_SECRET)
                 .setOAuthRequestTokenURL(baseUrl + "oauth/request_token")
-                .setOAuthAuthorizationURL(baseUrl + "oauth/authorize")
                 .setOAuthAccessTokenURL(baseUrl + "oauth/access_token")
-                .setOAuthAuthenticationURL(baseUrl + "oauth/authenticate")
                 .setRestBaseURL(baseUrl + "1.1/");
     }
 
     /**
      * Opens the authorization page, which approves at once and sends the user back to the
-     * callback with the verifier; the verifier is read from that redirect (or from the page).
+     * callback with the verifier; the verifier is read from that redirect.
      */
     private static String authorize(String authorizationUrl) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(authorizationUrl).openConnection();
@@ -282,14 +281,11 @@ public class TwitterUtils {
         connection.setReadTimeout(20000);
         try {
             int code = connection.getResponseCode();
-            String answer = connection.getHeaderField("Location");
+            String location = connection.getHeaderField("Location");
             if (code >= 400) {
                 throw new IOException("Twitter authorization failed (HTTP " + code + ").");
             }
-            if (answer == null || code < 300) {
-                answer = readAll(connection.getInputStream());
-            }
-            String verifier = queryParameter(answer, "oauth_verifier");
+            String verifier = (location != null) ? queryParameter(location, "oauth_verifier") : null;
             if (verifier == null || verifier.length() == 0) {
                 throw new IOException("Twitter authorization was not granted.");
             }
@@ -300,18 +296,10 @@ public class TwitterUtils {
     }
 
     /**
-     * The named parameter of an address's query, or of a bare form-encoded answer.
+     * The named parameter of an address's query.
      */
-    private static String queryParameter(String answer, String name) throws IOException {
-        String query = answer.trim();
-        int start = query.indexOf('?');
-        if (start >= 0) {
-            query = query.substring(start + 1);
-        }
-        int fragment = query.indexOf('#');
-        if (fragment >= 0) {
-            query = query.substring(0, fragment);
-        }
+    private static String queryParameter(String address, String name) throws IOException {
+        String query = address.substring(address.indexOf('?') + 1);
         for (String pair : query.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0 && URLDecoder.decode(pair.substring(0, equals), "UTF-8").equals(name)) {
@@ -319,20 +307,6 @@ public class TwitterUtils {
             }
         }
         return null;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 
     private static void addAll(List<Long> ids, long[] page) {

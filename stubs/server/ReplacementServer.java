@@ -206,7 +206,6 @@ public final class ReplacementServer {
                 c.p("referrer_id"), c.p("android_push")));
         route("POST user/twitter", false, c -> s.enterWithTwitter(c.p("twitter_id"), c.p("token"),
                 c.p("token_secret"), c.p("lang"), c.p("referrer_id"), c.p("android_push")));
-        route("GET user/access", false, c -> obj("login", true)); // kBTYAccessStatus (no Api call yet)
         route("POST user/logout", true, c -> s.logout(c.me, c.token, c.p("android_push")));
         // induction
         route("POST induction/interests", true, c -> s.nextFromInterests(c.me, c.list("bananities")));

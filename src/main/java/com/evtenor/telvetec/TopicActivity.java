@@ -55,7 +55,10 @@ public class TopicActivity extends SherlockFragmentActivity {
             return;
         }
         Log.d("TELVETEC", "Topic: " + telvetec.topicId + " #" + telvetec.title);
-        getSupportActionBar().setTitle("#" + telvetec.title);
+        // A topic opened from a push notification comes with its id only.
+        if (telvetec.title != null) {
+            getSupportActionBar().setTitle("#" + telvetec.title);
+        }
 
         info = new TelvetecInfoFragment();
         info.setArguments(telvetec);

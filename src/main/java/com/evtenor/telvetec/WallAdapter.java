@@ -123,15 +123,15 @@ public class WallAdapter extends AmazingAdapter implements Api.ApiDelegate, Card
 		int initialPosition = myList.getFirstVisiblePosition();
         int endingPosition = myList.getLastVisiblePosition();
         Log.d("TELVETEC", "Ini: " + initialPosition + " End: " + endingPosition + " Num: " + myList.getChildCount());
-        if (initialPosition < 0 || endingPosition >= myList.getChildCount()) {
+        if (initialPosition < 0) {
             return;
         }
          
-        for (int i = initialPosition; i < endingPosition; i++) {
-            View view = myList.getChildAt(i);
+        for (int i = initialPosition; i <= endingPosition && i < getCount(); i++) {
+            View view = myList.getChildAt(i - initialPosition);
             // Rows are rebound in place through getView with their current views, so nothing is
-            // inflated again. The method returns early when the visible range does not fit the
-            // child count.
+            // inflated again. Child j is the row at position first + j; the loading footer (past
+            // the adapter's own count) is left alone.
             myList.getAdapter().getView(i, view, myList);
             Log.d("TELVETEC", "Refreshing element: " + i);
         }

@@ -48,6 +48,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -193,7 +194,33 @@ public class WallTest extends ServerTestCase {
         card = card(tab, 1);
         assertEquals(View.VISIBLE, card.repliedText.getVisibility());
         assertEquals(tab.getString(R.string.replied_by, "@admin"), card.repliedText.getText().toString());
-        assertEquals(View.VISIBLE, card(tab, 2).favoriteImage.getVisibility());
+        card = card(tab, 2);
+        assertEquals(View.VISIBLE, card.favoriteImage.getVisibility());
+        // A favourited author on someone else's card (no delete mark): the nick still shows.
+        assertEquals("@" + wall(tab).data.get(2).authorNickName, card.authorText.getText().toString());
+        assertTrue(card.authorText.getWidth() > 0);
+    }
+
+    @Test
+    public void scrolledWallShowsTheNewReplyCountBackFromReplies() throws Exception {
+        signIn("admin", "admin123");
+        for (int i = 0; i < 7; i++) {
+            call("post/new", null, "text", "Banana number " + i + " #bananas");
+        }
+        Intent home = signIn("ana", "secret1");
+        ActivityController<TabBarActivity> controller = Robolectric.buildActivity(TabBarActivity.class, home).setup();
+        TabBarActivity tab = controller.get();
+        waitForWall(tab, 10);
+        WallAdapter.ViewHolderItem card = card(tab, 3);
+        assertTrue(wallList(tab).lv.getFirstVisiblePosition() > 0);
+        card.commentText.performClick();
+        controller.pause();
+        RepliesActivity replies = Robolectric.buildActivity(RepliesActivity.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+        ((EditText) replies.findViewById(R.id.reply_edittext)).setText("Me too");
+        replies.findViewById(R.id.replysend_button).performClick();
+        waitFor("the reply", () -> replies.post.numberOfReplies == 1);
+        controller.resume();
+        assertEquals("1", card.numberReplies.getText().toString());
     }
 
     @Test

@@ -374,6 +374,7 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 					currentTelvetec.nfollows--;
 					currentFollowToggleButton = followButton;
 					api.setFollowing(0, currentTelvetec.topicId, 0);
+					numberFollowsText.setText(String.valueOf(currentTelvetec.nfollows));
 					FlurryAgent.logEvent("Telvetec - Unollow");
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -421,8 +422,8 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 					api.setFollowing(1, currentTelvetec.topicId, 0);
 					FlurryAgent.logEvent("Telvetec - Follow");
 				}
-				// This runs on every click, including when the confirmation dialog is only being
-				// shown.
+				// This runs on every click; on an unfollow the confirmation's Yes shows the lowered
+				// count.
 				numberFollowsText.setText(String.valueOf(currentTelvetec.nfollows));
 			}
 		});
@@ -464,6 +465,12 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 				e.printStackTrace();
 			}
 
+			// A topic opened by its id only (a master notification) takes its title from the profile.
+			if (currentTelvetec.title == null) {
+				currentTelvetec.title = telvetec.title;
+				((TextView) getSherlockActivity().findViewById(R.id.bananitytitle_text)).setText("#" + telvetec.title);
+				getSherlockActivity().getSupportActionBar().setTitle("#" + telvetec.title);
+			}
 			fillTelvetecInfo(telvetec);
 			telvetecInfoLoading.setVisibility(View.INVISIBLE);
 			telvetecInfoView.setVisibility(View.VISIBLE);

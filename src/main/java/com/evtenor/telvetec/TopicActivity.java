@@ -55,7 +55,8 @@ public class TopicActivity extends SherlockFragmentActivity {
             return;
         }
         Log.d("TELVETEC", "Topic: " + telvetec.topicId + " #" + telvetec.title);
-        // A topic opened from a push notification comes with its id only.
+        // A topic opened from a push notification comes with its id only; TelvetecInfoFragment
+        // titles the screen once the profile has loaded.
         if (telvetec.title != null) {
             getSupportActionBar().setTitle("#" + telvetec.title);
         }

@@ -24,6 +24,7 @@ import com.telvetec.model.Topic;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The topic screen: its wall and info pages, following, and bty:// topic links. */
@@ -86,6 +87,23 @@ public class TopicTest extends ServerTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w320dp-h2000dp")
+    public void headerReadsOnOneLineAndATopicOpenedByIdTakesItsTitle() throws Exception {
+        signIn(server, "ana@example.com", "secret1");
+        Topic byId = new Topic();
+        byId.topicId = server.topicId("running");
+        TopicActivity topic = Robolectric.buildActivity(TopicActivity.class, new Intent().putExtra("telvetec", byId)).setup().get();
+        waitFor("the profile", () -> topic.findViewById(R.id.bananityinfoinfo_layout).getVisibility() == View.VISIBLE);
+        assertEquals("#running", text(topic, R.id.bananitytitle_text));
+        assertEquals("#running", topic.getSupportActionBar().getTitle().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[] {R.id.bananitytitle_text, R.id.numberfollowers_text, R.id.followers_text}) {
+            assertEquals(1, ((TextView) topic.findViewById(id)).getLineCount());
+        }
+    }
+
+    @Test
     public void followTogglesStayInStepAndFollowOnServer() throws Exception {
         String ana = signIn(server, "ana@example.com", "secret1"), music = server.topicId("music");
         TopicActivity topic = openInfo("music");
@@ -105,6 +123,7 @@ public class TopicTest extends ServerTestCase {
         fromInfo.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(follow.isChecked());
+        assertEquals("1", text(topic, R.id.numberfollowers_text));
         waitFor("unfollowed", () -> get(server, ana, "GET bananity/profile", "id", music, "following") == 0);
     }
 

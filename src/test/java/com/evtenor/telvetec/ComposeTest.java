@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -34,6 +35,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
@@ -61,6 +63,23 @@ public class ComposeTest extends ServerTestCase {
         String key = "#[" + server.topicId("bananas") + ";bananas];";
         assertEquals(key + " Ripe ones today", stored.get("text"));
         assertEquals(List.of(key), List.copyOf(((Map<?, ?>) stored.get("bties")).keySet()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tabBarShowsNewPostWholeAndItOpensTheComposer() throws Exception {
+        compose();
+        View bar = tabs.getWindow().getDecorView();
+        TextView item = findText(bar, tabs.getString(R.string.new_post));
+        int[] at = new int[2];
+        item.getLocationOnScreen(at);
+        assertTrue(item.isShown() && at[0] + item.getWidth() <= bar.getWidth() && item.getLineCount() == 1);
+        assertTrue(item.getLayout().getLineWidth(0) <= item.getWidth() - item.getTotalPaddingLeft() - item.getTotalPaddingRight());
+        item.performClick();
+        started(tabs, NewPostActivity.class);
+        View withTabs = (View) item.getParent().getParent().getParent();
+        ((View) findText(withTabs, tabs.getString(R.string.tabbar_notifications)).getParent()).performClick();
+        assertEquals(TabBarActivity.NOTIFICATIONS, ((ViewPager) tabs.findViewById(R.id.tabbar_pager)).getCurrentItem());
     }
 
     @Test

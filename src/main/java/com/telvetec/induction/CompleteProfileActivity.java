@@ -417,6 +417,12 @@ public class CompleteProfileActivity extends SherlockFragmentActivity implements
 					// Started for result so that its return reaches onActivityResult, which closes
 					// this screen.
 					startActivityForResult(intent, TAB_BAR);
+					// A Facebook or Twitter registration shows the user's friends over the tab bar.
+					String registerMethod = (mPrefs.getString("facebook_access_token", null) != null) ? "Facebook"
+							: (mPrefs.getString("twitterToken", null) != null) ? "Twitter" : null;
+					if (registerMethod != null) {
+						startActivity(new Intent(this, InviteFriendsActivity.class).putExtra("RegisterMethod", registerMethod));
+					}
 					
 				} 
 				else{

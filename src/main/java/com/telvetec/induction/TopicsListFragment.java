@@ -110,6 +110,15 @@ public class TopicsListFragment extends SherlockFragment {
         
     }
 	
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		// A page shown again shows what was picked on the other pages.
+		if (isVisibleToUser && adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
 	public int numberOfTopics(){
 		return topics.size();
 	}
@@ -175,27 +184,26 @@ public class TopicsListFragment extends SherlockFragment {
             telvetecName.setText("#" + topic.title);
             
             // Rows are recycled, so the checked state is set again on every bind.
-            if(selectedItems.get(position) == true){
-   				followButton.setChecked(true);
-   			}
-   			else{
-   				followButton.setChecked(false);
-   			}
+            followButton.setChecked(false);
             
             followButton.setOnClickListener(new View.OnClickListener() {
                 
 				@Override
 				public void onClick(View v) {
-					// Updates the local flag and the shared selection together so both stay in
-					// step.
-					if(selectedItems.get(position) == true){
-						selectedItems.set(position, false);
-						BananitiesActivity.selectedTopics.remove(topic);
+					// Follows the shared selection, matched by topicId: a topic picked on another
+					// page is dropped here, never added twice.
+					boolean followed = false;
+					for (Topic selectedTopic : new ArrayList<Topic>(BananitiesActivity.selectedTopics)) {
+						if (topic.topicId.equalsIgnoreCase(selectedTopic.topicId)) {
+							BananitiesActivity.selectedTopics.remove(selectedTopic);
+							followed = true;
+						}
 					}
-					else{
-						selectedItems.set(position, true);
+					if (!followed) {
 						BananitiesActivity.selectedTopics.add(topic);
 					}
+					selectedItems.set(position, !followed);
+					((ToggleButton) v).setChecked(!followed);
 					
 					Log.d("TELVETEC", "List of topics:");
 					for(Topic topic : BananitiesActivity.selectedTopics){
@@ -208,8 +216,8 @@ public class TopicsListFragment extends SherlockFragment {
 				}
 			});
             
-            // Also checks the shared selection by topicId, ignoring case, so a topic selected on
-            // another page shows as checked even when its local flag is false.
+            // The shown state is the shared selection's, matched by topicId, ignoring case, so a
+            // topic picked on another page shows as checked here too.
             for(Topic selectedTopic : BananitiesActivity.selectedTopics){
             	if(topic.topicId.equalsIgnoreCase(selectedTopic.topicId)){
             		followButton.setChecked(true);

@@ -25,8 +25,11 @@ import android.widget.TextView;
 
 import com.telvetec.induction.BananitiesActivity;
 import com.telvetec.induction.CompleteProfileActivity;
+import com.telvetec.induction.InviteFriendsActivity;
 import com.telvetec.induction.LegalTermsActivity;
 import com.telvetec.induction.UsersActivity;
+import com.telvetec.api.Api;
+import com.facebook.Session;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,6 +67,13 @@ public class InductionTest extends ServerTestCase {
 
         related.findViewById(R.id.secondaryheader_layout).performClick();
         assertEquals(0, pager.getCurrentItem());
+        idle();
+        // #fruit, followed on the related page, shows followed here and a tap drops it once.
+        CompoundButton fruit = (CompoundButton) row(page(topics, null), "#fruit").findViewById(R.id.follow_button);
+        assertTrue(fruit.isChecked());
+        fruit.performClick();
+        assertEquals(1, BananitiesActivity.selectedTopics.size());
+        fruit.performClick();
         follow(page(topics, null), "#cooking");
         topics.findViewById(R.id.next_image).performClick();
         Intent next = waitForStart(topics);
@@ -153,6 +163,7 @@ public class InductionTest extends ServerTestCase {
         go(profile, "newbie", "secret9");
         Intent next = waitForStart(profile);
         assertEquals(TabBarActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(profile).getNextStartedActivity());
         String id = server.userId("newbie");
         assertEquals(id, prefs().getString("id", null));
         assertEquals("newbie", prefs().getString("nick", null));
@@ -165,6 +176,31 @@ public class InductionTest extends ServerTestCase {
         TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class, next).setup().get();
         waitFor("the wall's posts", () -> prefs().getBoolean("logged", false)
                 && tabs.wall.getView().findViewById(R.id.buildingwall_text).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void facebookOrTwitterRegistrationShowsTheFriendsOverTheTabBar() throws Exception {
+        Session.setActiveSession(null);
+        signIn = new int[] {R.id.login_button, R.id.facebooklogin_button};
+        InviteFriendsActivity invite = friendsAfter(profileStep(null), "Facebook");
+        SocialTest.assertFriends(invite, "Alex Moreno", "Jamie Clarke", "Taylor Brooks");
+        invite.onBackPressed();
+        assertTrue(invite.isFinishing());
+
+        new Api(null, RuntimeEnvironment.getApplication()).resetSessionParameters();
+        Session.setActiveSession(null);
+        signIn = new int[] {R.id.login_button, R.id.twitterlogin_button};
+        SocialTest.assertFriends(friendsAfter(profileStep(null), "Twitter"), "Priya Nair", "Omar Haddad", "Lena Fischer");
+    }
+
+    /** "Go!" on the profile step: the tab bar opens, then the friends list over it (seen first: the latest). */
+    private static InviteFriendsActivity friendsAfter(CompleteProfileActivity profile, String method) throws Exception {
+        ((EditText) profile.findViewById(R.id.email_edittext)).setText(method + "@example.com");
+        go(profile, method.toLowerCase() + "fan", "secret9");
+        Intent invite = waitForStart(profile);
+        assertEquals(method, invite.getStringExtra("RegisterMethod"));
+        assertEquals(TabBarActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        return Robolectric.buildActivity(InviteFriendsActivity.class, invite).setup().get();
     }
 
     @Test
@@ -201,13 +237,18 @@ public class InductionTest extends ServerTestCase {
 
     // ---- the chain, as the app starts each step
 
+    /** The landing page's button, then the button that signs in (a social one for a null email). */
+    private int[] signIn = {R.id.register_button, R.id.login_button};
+
     private BananitiesActivity startTopics(String email) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        main.main.getView().findViewById(R.id.register_button).performClick();
+        main.main.getView().findViewById(signIn[0]).performClick();
         idle();
-        ((EditText) main.login.getView().findViewById(R.id.email_edittext)).setText(email);
-        main.login.getView().findViewById(R.id.login_button).performClick();
+        if (email != null) {
+            ((EditText) main.login.getView().findViewById(R.id.email_edittext)).setText(email);
+        }
+        main.login.getView().findViewById(signIn[1]).performClick();
         BananitiesActivity topics = Robolectric.buildActivity(BananitiesActivity.class, waitForStart(main)).setup().get();
         waitFor("the topics list", () -> findText(page(topics, null), "#cooking") != null);
         return topics;

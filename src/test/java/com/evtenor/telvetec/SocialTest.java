@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,17 +78,10 @@ public class SocialTest extends ServerTestCase {
     }
 
     @Test
-    public void inviteFriendsListsFacebookFriendsAndMutualTwitterFollows() throws Exception {
-        assertFriends(openInvite("Facebook", true), "Alex Moreno", "Jamie Clarke", "Taylor Brooks");
-        twitterTokens();
-        assertFriends(openInvite("Twitter", true), "Priya Nair", "Omar Haddad", "Lena Fischer");
-    }
-
-    @Test
     public void backCancelsPendingFriendsRequests() throws Exception {
         twitterTokens();
         for (String method : new String[] {"Facebook", "Twitter"}) {
-            InviteFriendsActivity invite = openInvite(method, false);
+            InviteFriendsActivity invite = openInvite(method);
             invite.onBackPressed();
             assertTrue(invite.isFinishing());
             long end = System.currentTimeMillis() + 1500;
@@ -156,15 +148,14 @@ public class SocialTest extends ServerTestCase {
         return settings;
     }
 
-    /** Shown, or only created: then nothing has been answered yet. */
-    private static InviteFriendsActivity openInvite(String method, boolean shown) {
+    /** Only created: nothing has been answered yet. */
+    private static InviteFriendsActivity openInvite(String method) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InviteFriendsActivity.class)
                 .putExtra("RegisterMethod", method);
-        ActivityController<InviteFriendsActivity> controller = Robolectric.buildActivity(InviteFriendsActivity.class, intent);
-        return (shown ? controller.setup() : controller.create()).get();
+        return Robolectric.buildActivity(InviteFriendsActivity.class, intent).create().get();
     }
 
-    private static void assertFriends(InviteFriendsActivity invite, String... names) throws Exception {
+    static void assertFriends(InviteFriendsActivity invite, String... names) throws Exception {
         final ListView list = (ListView) invite.findViewById(R.id.list_people);
         waitFor("the friends", () -> list.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, invite.findViewById(R.id.progress).getVisibility());

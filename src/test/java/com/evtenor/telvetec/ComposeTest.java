@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +31,8 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.handmark.pulltorefresh.extras.listfragment.PullToRefreshListFragment;
 import com.telvetec.model.ConstantValues;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
@@ -128,6 +133,22 @@ public class ComposeTest extends ServerTestCase {
         WallAdapter.ViewHolderItem card = (WallAdapter.ViewHolderItem) wallList().getChildAt(0).getTag();
         assertEquals(View.VISIBLE, card.postMedia.getVisibility());
         waitFor("the picture on the card", () -> card.postMedia.getScaleType() == ImageView.ScaleType.CENTER_CROP);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void attachedPictureOpensShowingTheSavedPicture() throws Exception {
+        NewPostActivity post = compose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(post.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://media/external/images/media/7"),
+                () -> new ByteArrayInputStream(png.toByteArray()));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) galleryPicture(post).findViewById(R.id.imageadded_image)).getDrawable()).getBitmap();
+        BitmapFactory.Options saved = new BitmapFactory.Options();
+        saved.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "ImageToSend.jpg").getPath(), saved);
+        assertTrue(saved.outWidth > 0);
+        assertEquals(saved.outWidth + "x" + saved.outHeight, shown.getWidth() + "x" + shown.getHeight());
     }
 
     @Test

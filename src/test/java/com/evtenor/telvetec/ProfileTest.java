@@ -28,6 +28,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telvetec.model.Post;
 import com.telvetec.model.Topic;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -259,6 +260,11 @@ public class ProfileTest extends ServerTestCase {
         final ListView view = (ListView) list.findViewById(R.id.userstopicslinks_list);
         view.setSelection(19);
         waitFor("the second page", () -> list.elements.size() == total);
+        // A last row shown asks for the next page; an answer coming after the scroll back would put
+        // the list back where it was, so no page may be in flight when it scrolls.
+        Field loadingPage = UsersTopicsLinksListActivity.class.getDeclaredField("loadingPage");
+        loadingPage.setAccessible(true);
+        waitFor("no page in flight", () -> !loadingPage.getBoolean(list));
         view.setSelection(0);
         waitFor("the top of the list", () -> view.getFirstVisiblePosition() == 0);
         return list;

@@ -309,6 +309,10 @@ public class CardFragment extends SherlockFragment {
 			default:
 				viewHolder.postMedia.setVisibility(View.INVISIBLE);
 			}
+		} else if (viewHolder.postMedia != null) {
+			// A post without media leaves no picture or play icon from the previous post.
+			viewHolder.postMedia.setVisibility(View.GONE);
+			viewHolder.playImage.setVisibility(View.GONE);
 		}
 
 		/* Step 8: **Voters** return vote button checked/unchecked */

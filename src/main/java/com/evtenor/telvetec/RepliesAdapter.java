@@ -193,6 +193,7 @@ public class RepliesAdapter extends AmazingAdapter implements Api.ApiDelegate, C
 					comment = parser.parsePost(comments.getJSONObject(i));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					continue;
 				}
 
 				this.data.add(comment);	

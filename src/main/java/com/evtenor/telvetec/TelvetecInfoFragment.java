@@ -55,8 +55,9 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 	}
 
 	/**
-	 * The topic is kept only in a field and must be set before onActivityCreated, which reads its
-	 * title and topicId. Returns this so it can be chained after the constructor.
+	 * The topic must be set before onActivityCreated, which reads its title and topicId; it is
+	 * kept in the saved state for a recreated fragment. Returns this so it can be chained after
+	 * the constructor.
 	 */
 	public SherlockFragment setArguments(Topic telvetec){
 		currentTelvetec = telvetec;
@@ -64,8 +65,17 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("telvetec", currentTelvetec);
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (savedInstanceState != null) {
+			currentTelvetec = savedInstanceState.getParcelable("telvetec");
+		}
 
 		api = new Api(this, getSherlockActivity());
 		// Views are found through the activity, so they can be any view in the activity's tree,
@@ -111,7 +121,7 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 
 	@Override
 	public void onStop() {
-		super.onPause();
+		super.onStop();
 		// Cancels pending requests so their callbacks do not arrive after the fragment has
 		// stopped.
 		api.cancelNetworkRequest();
@@ -154,14 +164,14 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 			}
 		});
 		
-		image.setScaleType(ScaleType.CENTER);
+		smallImage.setScaleType(ScaleType.CENTER);
 		Picasso.with(getActivity())
 		.load(Api.getTelvetecPictureURL(telvetec.pictureName, InterfaceUtils.MEDIUM))
 		.placeholder(R.drawable.b_preload_image)
 		.into(smallImage, new Callback() {
 			@Override
 			public void onSuccess() {
-				image.setScaleType(ScaleType.CENTER_CROP);
+				smallImage.setScaleType(ScaleType.CENTER_CROP);
 			}
 			@Override
 			public void onError() {
@@ -182,8 +192,8 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 			setFollowButton(followFromInfoButton, telvetec, numberFollowsText, followButton);
 			break;
 		case 2:
-			setFollowButtonBlocked(followButton, currentTelvetec, numberFollowsText, followFromInfoButton);
-			setFollowButtonBlocked(followFromInfoButton, currentTelvetec, numberFollowsText, followButton);
+			setFollowButtonBlocked(followButton, telvetec, numberFollowsText, followFromInfoButton);
+			setFollowButtonBlocked(followFromInfoButton, telvetec, numberFollowsText, followButton);
 			break;
 		default:
 			break;
@@ -206,7 +216,7 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 			.into(masterImage, new Callback() {
 				@Override
 				public void onSuccess() {
-					image.setScaleType(ScaleType.CENTER_CROP);
+					masterImage.setScaleType(ScaleType.CENTER_CROP);
 				}
 				@Override
 				public void onError() {
@@ -247,14 +257,14 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 
 				final ImageView tagImage = (ImageView) tagCell.findViewById(R.id.tag_image);
 
-				image.setScaleType(ScaleType.CENTER);
+				tagImage.setScaleType(ScaleType.CENTER);
 				Picasso.with(getActivity())
 				.load(Api.getTelvetecPictureURL(currentTag.pictureName, InterfaceUtils.SMALL))
 				.placeholder(R.drawable.b_preload_image)
 				.into(tagImage, new Callback() {
 					@Override
 					public void onSuccess() {
-						image.setScaleType(ScaleType.CENTER_CROP);
+						tagImage.setScaleType(ScaleType.CENTER_CROP);
 					}
 					@Override
 					public void onError() {
@@ -424,7 +434,7 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 				}
 				// This runs on every click; on an unfollow the confirmation's Yes shows the lowered
 				// count.
-				numberFollowsText.setText(String.valueOf(currentTelvetec.nfollows));
+				numberFollowsText.setText(String.valueOf(telvetec.nfollows));
 			}
 		});
 	}
@@ -443,6 +453,8 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 		followButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				currentTelvetec = telvetec;
+				currentFollowToggleButton = followButton;
 				api.setFollowing(0, telvetec.topicId, 0);
 				telvetec.following = 0;
 				setFollowButton(followButton, telvetec, numberFollowsText, otherFollowButton);
@@ -459,10 +471,12 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 
 			Topic telvetec = new Topic();
 			try {
-				// If parsing fails, the empty Topic created above is shown instead.
+				// If parsing fails, the load fails as a failed request does.
 				telvetec = parser.parseTelvetec((JSONObject) json.getJSONObject("data"));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				requestFailed(0, type);
+				return;
 			}
 
 			// A topic opened by its id only (a master notification) takes its title from the profile.

@@ -48,7 +48,8 @@ public class TelvetecWallFragment extends SherlockFragment implements Api.ApiDel
 	}
 	
 	/**
-	 * Must be called before onActivityCreated, which requests the wall by topicId.
+	 * Must be called before onActivityCreated, which requests the wall by topicId. The topic is
+	 * kept in the saved state for a recreated fragment.
 	 */
 	public SherlockFragment setArguments(Topic telvetec){
 		this.telvetec = telvetec;
@@ -56,8 +57,17 @@ public class TelvetecWallFragment extends SherlockFragment implements Api.ApiDel
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("telvetec", telvetec);
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (savedInstanceState != null) {
+			telvetec = savedInstanceState.getParcelable("telvetec");
+		}
 		
 		// pagesLoaded is the page index sent with the first request. It goes up by one for each
 		// successful wall answer.
@@ -101,7 +111,7 @@ public class TelvetecWallFragment extends SherlockFragment implements Api.ApiDel
 	
 	@Override
 	public void onStop() {
-		super.onPause();
+		super.onStop();
 		api.cancelNetworkRequest();
 	}
 	
@@ -137,6 +147,7 @@ public class TelvetecWallFragment extends SherlockFragment implements Api.ApiDel
 					post = parser.parsePost((JSONObject) postsJson.getJSONObject(i));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					continue;
 				}
 				newComments.add(post);
 				// Each post is also stored in AppData by postId. A later post with the same id

@@ -31,6 +31,11 @@ public class UserProfileActivity extends SherlockFragmentActivity{
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
+		// A recreated activity keeps the profile fragment restored from its saved state.
+		if (savedInstanceState != null) {
+			fragment = (UserProfileFragment) fragmentManager.findFragmentById(R.id.userprofile_layout);
+			return;
+		}
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 		String userNick = getIntent().getStringExtra("selectedUserNick");

@@ -113,7 +113,7 @@ public class UserProfileFragment extends SherlockFragment implements Api.ApiDele
 
 	@Override
 	public void onStop() {
-		super.onPause();
+		super.onStop();
 		// Pending API work is cancelled whenever the fragment stops.
 		api.cancelNetworkRequest();
 	}
@@ -163,6 +163,7 @@ public class UserProfileFragment extends SherlockFragment implements Api.ApiDele
 					post = parser.parsePost(postsJson.getJSONObject(i));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					continue;
 				}
 				newComments.add(post);
 				// Every parsed post is also kept in the shared AppData post map, keyed by postId.

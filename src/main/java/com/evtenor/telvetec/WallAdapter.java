@@ -147,6 +147,8 @@ public class WallAdapter extends AmazingAdapter implements Api.ApiDelegate, Card
 		
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
+			// Only an open session can send requests; the callback comes again once it opens.
+			if (!session.isOpened()) return;
 			// Both states lead to the same dialog, so any session status change reopens it.
 			if (wallAdapter.state == DISCONNECTED){
 				wallAdapter.sendRequestDialog();
@@ -189,6 +191,7 @@ public class WallAdapter extends AmazingAdapter implements Api.ApiDelegate, Card
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				continue;
 			}
 			
 			list.add(comment);
@@ -430,8 +433,8 @@ public class WallAdapter extends AmazingAdapter implements Api.ApiDelegate, Card
 		
 			String userNick = mPrefs.getString("nick", null);
 			// The saved nick decides whether this is the viewer's own profile, which shows the
-			// options layout instead of the follow controls. A missing nick leaves userNick null.
-			if (userNick.equalsIgnoreCase(user.nick)){
+			// options layout instead of the follow controls. A missing nick is another user's.
+			if (user.nick.equalsIgnoreCase(userNick)){
 				userInfoLayout.setVisibility(View.GONE);
 				optionsLayout.setVisibility(View.VISIBLE);
 			}
@@ -719,6 +722,12 @@ public class WallAdapter extends AmazingAdapter implements Api.ApiDelegate, Card
 	@Override
 	public void requestFailed(int errNum, Api.ApiReturnType type) {
 		Log.d("TELVETEC", "Error " + errNum + ": " + type);
+		// A failed wall page or refresh lets the next refresh or page go out, and closes the header.
+		if ((type == Api.ApiReturnType.kBTYWall) || (type == Api.ApiReturnType.kBTYTelvetecWall) || (type == Api.ApiReturnType.kBTYUserWall)) {
+			updatingWall = false;
+			loadingPage = false;
+			myPullToRefreshListView.onRefreshComplete();
+		}
 		// Dismissed for every failed request, not only deletes, so a failed delete never leaves
 		// the dialog open.
 		deletingPostDialog.dismiss();
@@ -746,7 +755,7 @@ public class WallAdapter extends AmazingAdapter implements Api.ApiDelegate, Card
 			Post post = data.get(i);
 			// Posts are matched by postId ignoring case.
 			if (post.postId.equalsIgnoreCase(comment_id))
-				comments.remove(i);
+				comments.remove(i--);
 		}
 		data = comments;
 		notifyDataSetChanged();

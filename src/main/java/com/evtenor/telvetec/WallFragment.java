@@ -120,7 +120,7 @@ public class WallFragment extends SherlockFragment implements Api.ApiDelegate, P
 
     @Override
     public void onStop() {
-        super.onPause();
+        super.onStop();
         // Cancels any API request still running, so no response is handled after the fragment
         // stops.
         api.cancelNetworkRequest();
@@ -184,6 +184,7 @@ public class WallFragment extends SherlockFragment implements Api.ApiDelegate, P
                     post = parser.parsePost(postsJson.getJSONObject(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    continue;
                 }
 
                 newComments.add(post);

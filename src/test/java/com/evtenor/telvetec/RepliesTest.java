@@ -16,11 +16,13 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.handmark.pulltorefresh.extras.listfragment.PullToRefreshListFragment;
+import com.telvetec.api.Api;
 import com.telvetec.model.AppData;
 import com.telvetec.model.Topic;
 
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -45,6 +47,7 @@ public class RepliesTest extends ServerTestCase {
         View card = list.getChildAt(0), reply = list.getChildAt(1);
         assertEquals("@admin", text(card, R.id.author_text));
         assertEquals(View.GONE, card.findViewById(R.id.delete_image).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.commentmedia_image).getVisibility());
         assertEquals("@ana", text(reply, R.id.usernick_text));
         assertEquals("Add 2 spoons, @admin, it's #fruit", text(reply, R.id.reply_text));
         assertFalse(text(reply, R.id.replytime_text).isEmpty());
@@ -52,6 +55,11 @@ public class RepliesTest extends ServerTestCase {
         assertEquals("@ana", started(replies, UserProfileActivity.class).getStringExtra("selectedUserNick"));
         reply.findViewById(R.id.profile_image).performClick();
         assertEquals("@ana", started(replies, UserProfileActivity.class).getStringExtra("selectedUserNick"));
+
+        replies.adapter.requestSucceded(new JSONObject("{\"status\":0,\"data\":[{\"id\":\"9\",\"type\":\"text\"}]}"),
+                Api.ApiReturnType.kBTYReplies);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getChildCount());
     }
 
     @Test

@@ -18,11 +18,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.handmark.pulltorefresh.extras.listfragment.PullToRefreshListFragment;
+import com.telvetec.api.Api;
 import com.telvetec.model.Post;
 import com.telvetec.model.Topic;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +69,8 @@ public class TopicTest extends ServerTestCase {
     @Test
     public void topicInfoShowsProfileMasterAndRelatedTopics() throws Exception {
         signIn(server, "ana@example.com", "secret1");
+        String admin = (String) login(server, "admin@example.com", "admin123").get("oauth_token");
+        server.call(admin, "POST bananity/follow", "id", server.topicId("smoothies"), "follow", "1", "block", "0");
         TopicActivity topic = openInfo("bananas");
         assertEquals("#bananas", text(topic, R.id.bananitytitle_text));
         assertEquals("Everything about bananas: varieties, ripeness and recipes.", text(topic, R.id.description_text));
@@ -81,6 +86,12 @@ public class TopicTest extends ServerTestCase {
         assertEquals(View.VISIBLE, smoothies.findViewById(R.id.sponsored_text).getVisibility());
         smoothies.findViewById(R.id.tag_text).performClick();
         assertEquals(server.topicId("smoothies"), ((Topic) started(topic, TopicActivity.class).getParcelableExtra("telvetec")).topicId);
+        // After a related topic's unfollow, a declined unfollow of this topic keeps its own count.
+        smoothies.findViewById(R.id.smallfollow_button).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        topic.findViewById(R.id.follow_toggle).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("1", text(topic, R.id.numberfollowers_text));
 
         TopicActivity running = openInfo("running");
         assertEquals(View.GONE, running.findViewById(R.id.master_layout).getVisibility());
@@ -148,6 +159,22 @@ public class TopicTest extends ServerTestCase {
         String loadError = topic.getString(R.string.error_telvetec_info).replace("%@", "#travel");
         waitFor(loadError, () -> loadError.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(failed.isFinishing());
+    }
+
+    @Test
+    public void recreatedScreenKeepsItsTopicAndBrokenPostEntriesAreLeftOut() throws Exception {
+        signIn(server, "ana@example.com", "secret1");
+        TopicActivity topic = openInfo("bananas");
+        waitFor("the wall", () -> topic.wall.adapter != null);
+        topic.wall.requestSucceded(new JSONObject("{\"status\":0,\"data\":[{\"id\":\"9\",\"type\":\"text\"}]}"),
+                Api.ApiReturnType.kBTYTelvetecWall);
+        assertEquals(0, topic.wall.adapter.getCount());
+
+        ActivityController<TopicActivity> controller = Robolectric.buildActivity(TopicActivity.class, topic.getIntent()).setup();
+        controller.recreate();
+        TopicActivity again = controller.get();
+        waitFor("the profile again", () -> again.findViewById(R.id.bananityinfoinfo_layout).getVisibility() == View.VISIBLE);
+        assertEquals("#bananas", text(again, R.id.bananitytitle_text));
     }
 
     /** Opens the topic as the app's lists do: a Topic parcel in "telvetec". */

@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowResolveInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** The signed-in home's wall and its post cards, from the login page on, against the replacement server. */
 public class WallTest extends ServerTestCase {
@@ -105,6 +106,23 @@ public class WallTest extends ServerTestCase {
         View page = tab.wall.getView();
         assertEquals(tab.getString(R.string.building_wall), ((TextView) page.findViewById(R.id.buildingwall_text)).getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.buildingwall_text).getVisibility());
+    }
+
+    @Test
+    public void failedRefreshClosesItsHeaderAndBrokenPostEntriesAreLeftOut() throws Exception {
+        TabBarActivity tab = anasWall();
+        server.stop();
+        pull(tab);
+        waitFor("the error", () -> tab.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, wallList(tab).getChildAt(0).getLayoutParams().height);
+
+        JSONObject broken = new JSONObject("{\"status\":0,\"data\":[{\"id\":\"9\",\"type\":\"text\"}]}");
+        wall(tab).requestSucceded(broken, Api.ApiReturnType.kBTYWall);
+        idle();
+        assertEquals(3, wall(tab).data.size());
+        tab.wall.requestSucceded(broken, Api.ApiReturnType.kBTYWall);
+        idle();
+        assertEquals(0, wall(tab).getCount());
     }
 
     @Test

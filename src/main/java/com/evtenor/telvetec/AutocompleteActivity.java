@@ -139,6 +139,7 @@ public class AutocompleteActivity extends SherlockFragmentActivity implements Ap
 					api.cancelNetworkRequest();
 					if (state == BANANITIES) {
 						foundBananities = suggestedBananities;
+						((SearchResultsAdapter) searchResultsList.getAdapter()).update();
 					}
 					searchingProgress.setVisibility(View.GONE);
 					searchResultsList.setVisibility(View.VISIBLE);

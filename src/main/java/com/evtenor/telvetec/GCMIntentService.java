@@ -103,10 +103,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if (notificationObject != null)
 			notificationIntent.putExtra("notification", notificationObject);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-		// PendingIntent, so the newest extras replace those of earlier, still-visible
-		// notifications.
-		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Each notification's own request code gives it its own PendingIntent, so a tap opens
+		// that notification's extras and not those of a later one.
+		PendingIntent intent = PendingIntent.getActivity(context, (int) when, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setContentIntent(intent).setSmallIcon(icon).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon))

@@ -491,6 +491,9 @@ public class MainActivity extends SherlockFragmentActivity implements Api.ApiDel
                         inductionData = data.getJSONObject("induction").getJSONObject("data");
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        // Without readable induction data the sign-in goes on to the tab bar.
+                        inductionData = new JSONObject();
+                        goBananas();
                     }
                     if(inductionData.has("bananities")){
                         List<Topic> bananities = new ArrayList<Topic>();

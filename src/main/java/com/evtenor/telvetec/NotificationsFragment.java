@@ -2,6 +2,7 @@ package com.evtenor.telvetec;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -165,7 +166,8 @@ public class NotificationsFragment extends Fragment implements Api.ApiDelegate, 
 			if(api!=null){
 				api.getUnreadNotifications();
 				}
-			if(fromPushNotification!=null)
+			// Before onCreateView has run there is no activity to start from; onResume opens it.
+			if(fromPushNotification!=null && activity!=null)
 			{
 			showNotification(fromPushNotification);
 			}
@@ -325,6 +327,11 @@ public class NotificationsFragment extends Fragment implements Api.ApiDelegate, 
 					}
 				});
 				notificationImage.setBackgroundColor(getResources().getColor(R.color.yellow_tab_bar_stripe));
+			} else {
+				// Neither picture: a recycled row drops the previous notification's picture.
+				Picasso.with(activity).cancelRequest(notificationImage);
+				notificationImage.setImageDrawable(null);
+				notificationImage.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			if(notification.date!=null)
@@ -332,11 +339,15 @@ public class NotificationsFragment extends Fragment implements Api.ApiDelegate, 
 				timeText.setText(notification.date);
 			}
 
-			// Reset here because rows are recycled and the type switch below hides these views or
-			// recolors the topic text.
+			// Reset here because rows are recycled and the type switch below hides these views,
+			// recolors the topic text, or sets the message, icon and listeners.
 			userText.setVisibility(View.VISIBLE);
 			telvetecText.setVisibility(View.VISIBLE);
 			telvetecText.setTextColor(activity.getResources().getColor(R.color.yellow_tab_bar_stripe));
+			messageText.setText("");
+			notificationIconImage.setImageDrawable(null);
+			userText.setOnClickListener(null);
+			notificationImage.setOnClickListener(null);
 		
 			//GO TO REPLIES, USER OR TOPIC
 			int destinationType = 0;
@@ -595,6 +606,11 @@ public class NotificationsFragment extends Fragment implements Api.ApiDelegate, 
 						adapter.notifyMayHaveMorePages();
 					}		
 					adapter.notifyDataSetChanged();
+				}else if(updatingWall)
+				{
+					// An empty refresh only closes the header.
+					updatingWall = false;
+					mPullRefreshListView.onRefreshComplete();
 				}else
 				{
 					// An empty page stops paging and drops the footer spinner.

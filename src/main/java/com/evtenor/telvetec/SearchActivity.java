@@ -181,6 +181,9 @@ public class SearchActivity extends SherlockFragmentActivity implements Api.ApiD
 					
 				} else {
 					
+					// A search still pending is dropped, so its answer cannot bring results back.
+					api.cancelNetworkRequest();
+					searchingProgress.setVisibility(View.GONE);
 					searchExplanationLayout.setVisibility(View.VISIBLE);
 					searchResultsList.setVisibility(View.GONE);
 					
@@ -298,6 +301,8 @@ public class SearchActivity extends SherlockFragmentActivity implements Api.ApiD
 			break;
 
 		}
+		// The row count follows the mode, so the list is told of each change.
+		((SearchResultsAdapter) searchResultsList.getAdapter()).update();
 
 	}
 
@@ -542,6 +547,8 @@ public class SearchActivity extends SherlockFragmentActivity implements Api.ApiD
 				bananities = json.getJSONArray("data");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				requestFailed(0, type);
+				return;
 			}
 			
 			// Each response replaces the previous results instead of appending, and only page 0 is
@@ -550,12 +557,13 @@ public class SearchActivity extends SherlockFragmentActivity implements Api.ApiD
 			
 			for(int elementNum = 0; elementNum < bananities.length(); elementNum++) {
 				
-				// If parsing throws, this default Topic is still added as a row.
+				// If parsing throws, the entry is left out.
 				Topic newTelvetec = new Topic();
 				try {
 					newTelvetec = parser.parseTelvetec(bananities.getJSONObject(elementNum));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					continue;
 				}
 				foundBananities.add(newTelvetec);
 				
@@ -575,18 +583,21 @@ public class SearchActivity extends SherlockFragmentActivity implements Api.ApiD
 				users = json.getJSONArray("data");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				requestFailed(0, type);
+				return;
 			}
 			
 			foundUsers = new ArrayList<User>();
 			
 			for(int elementNum = 0; elementNum < users.length(); elementNum++) {
 				
-				// If parsing throws, this default User is still added as a row.
+				// If parsing throws, the entry is left out.
 				User newUser = new User();
 				try {
 					newUser = parser.parseUser(users.getJSONObject(elementNum));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					continue;
 				}
 				foundUsers.add(newUser);
 				

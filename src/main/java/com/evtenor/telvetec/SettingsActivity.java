@@ -409,6 +409,9 @@ public class SettingsActivity extends SherlockFragmentActivity implements Api.Ap
 		// whatever request it answers.
 		if (result.has("einfo")) {
 			Toast.makeText(this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
+			// The logout's dialog and the settings' spinner end with the error.
+			progressDialog.dismiss();
+			showLoading(false);
 		} else if (type == Api.ApiReturnType.kBTYLogout) {
 			// On a successful logout the session is cleared and RESULT_OK is returned to the
 			// caller before the screen closes.
@@ -551,9 +554,8 @@ public class SettingsActivity extends SherlockFragmentActivity implements Api.Ap
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// If decoding fails, mBitmap is still null and the call is made with a null
-				// picture.
-				api.setSettingsWithNewUserConfiguration(null, null, mBitmap, null, null);
+				// If decoding fails, mBitmap is still null and no update is sent.
+				if (mBitmap != null) api.setSettingsWithNewUserConfiguration(null, null, mBitmap, null, null);
 			} else if (requestCode == DESCRIPTION) {
 				String description = data.getStringExtra("description");
 				currentDescriptionText.setText(description);
@@ -587,12 +589,12 @@ public class SettingsActivity extends SherlockFragmentActivity implements Api.Ap
 			
 		} else if (type == SocialApiDelegate.SocialApiReturnType.kTWAccess) {
 			
-			// A TwitterException is only logged, so the connect chain stops here without any
-			// message to the user.
+			// A TwitterException ends the connect chain as a failed social request.
 			try {
 				twitter.getProfile(context);
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				requestFailed(e.getMessage(), false, type);
 			}
 			
 		} else if (type == SocialApiDelegate.SocialApiReturnType.kTWProfile) {

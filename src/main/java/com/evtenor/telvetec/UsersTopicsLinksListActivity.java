@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -146,8 +147,23 @@ public class UsersTopicsLinksListActivity extends SherlockFragmentActivity imple
 
     Analytics.activityStop(this);
 
-    // Any pending request is cancelled once the activity is no longer visible.
+    // Any pending request is cancelled once the activity is no longer visible; onRestart asks
+    // for its page again.
     api.cancelNetworkRequest();
+  }
+
+  @Override
+  protected void onRestart() {
+
+    super.onRestart();
+
+    if (loadingPage) {
+      if (getIntent().getIntExtra("type", 0) == FOLLOWING) {
+        api.getFollowedBananities(user.userId, currentPage);
+      } else {
+        api.getFavoriteOfUsers(user.userId, currentPage);
+      }
+    }
   }
 
   public class ParseElementsThread extends AsyncTask<Void, Void, Boolean> {
@@ -227,6 +243,13 @@ public class UsersTopicsLinksListActivity extends SherlockFragmentActivity imple
   @Override
   public void requestFailed(int code, Api.ApiReturnType action) {
 
+    // A failed page ends the loading: the spinners go and the error shows.
+    if (action == Api.ApiReturnType.kBTYFollowedBananities || action == Api.ApiReturnType.kBTYFavoriteOfUsers) {
+      loadingPage = false;
+      loading.setVisibility(View.GONE);
+      list.removeFooterView(myLoadingView);
+      Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+    }
   }
 
   public class UsersTopicsLinksAdapter extends AmazingAdapter {

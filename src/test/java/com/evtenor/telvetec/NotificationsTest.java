@@ -214,6 +214,32 @@ public class NotificationsTest extends ServerTestCase {
         running.newIntent(shadowOf(lastNotification().contentIntent).getSavedIntent());
         Topic topic = opened(running.get(), TopicActivity.class).getParcelableExtra("telvetec");
         assertEquals(server.topicId("fruit"), topic.topicId);
+        // the first notification still opens its own post
+        Notification first = shadowOf(shown.contentIntent).getSavedIntent().getParcelableExtra("notification");
+        assertEquals("2", first.postId);
+    }
+
+    @Test
+    public void recycledRowShowsOnlyItsOwnNotification() throws Exception {
+        signIn("ana@example.com", "secret1");
+        TabBarActivity activity = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        settle();
+        Notification follow = new Notification(), other = new Notification();
+        follow.notificationId = "n1";
+        follow.type = 3;
+        follow.userNick = "admin";
+        follow.userImg = "admin.png";
+        other.notificationId = "n2";
+        other.type = 2;
+        other.postId = "2";
+        activity.notifications.addNotificationsToTheFront(List.of(follow, other));
+        ListView list = list(activity);
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("", text(row, R.id.message_text));
+        assertNull(((ImageView) row.findViewById(R.id.notification_image)).getDrawable());
+        shadowOf(activity).clearNextStartedActivities();
+        row.findViewById(R.id.user_text).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -354,7 +380,7 @@ public class NotificationsTest extends ServerTestCase {
     private android.app.Notification lastNotification() {
         List<android.app.Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
-        return all.get(all.size() - 1);
+        return all.stream().max(java.util.Comparator.comparingLong(n -> n.when)).get();
     }
 
     /** What the tab bar opened, once on its notifications page. */

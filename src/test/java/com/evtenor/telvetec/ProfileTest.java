@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.facebook.widget.WebDialog;
 import com.handmark.pulltorefresh.extras.listfragment.PullToRefreshListFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.telvetec.api.Api;
 import com.telvetec.model.Post;
 import com.telvetec.model.Topic;
 
@@ -32,14 +34,17 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** User profiles (header, wall, favourite toggle, own options) and the following / favoriters lists. */
 public class ProfileTest extends ServerTestCase {
@@ -213,6 +218,32 @@ public class ProfileTest extends ServerTestCase {
         assertFalse(postId.equals(profileOf(activity).adapter.data.get(0).postId));
         assertEquals(1, ((List<?>) server.call(ana, "GET user/wall", "id", server.userId("ana"), "page", "0")).size());
         assertUpGoesToTabBar(activity);
+    }
+
+    @Test
+    public void profileWithoutStoredNickRecreatesAsOneAndItsListRecoversFromStopOrFailure() throws Exception {
+        signIn("ana@example.com", "secret1", false);
+        prefs().edit().remove("nick").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("selectedUserNick", "admin");
+        ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class, intent).setup();
+        UserProfileActivity activity = controller.get();
+        waitFor("the header", () -> profileOf(activity).adapter != null && activity.findViewById(R.id.state_button) != null);
+        activity.findViewById(R.id.numfollows_button).performClick();
+        Intent listIntent = shadowOf(activity).getNextStartedActivity();
+        profileOf(activity).requestSucceded(new JSONObject("{\"status\":0,\"data\":[{\"id\":\"9\",\"type\":\"text\"}]}"),
+                Api.ApiReturnType.kBTYUserWall);
+        assertEquals(0, profileOf(activity).adapter.data.size());
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.userprofile_layout)).getChildCount());
+
+        ActivityController<UsersTopicsLinksListActivity> stopped = Robolectric.buildActivity(UsersTopicsLinksListActivity.class, listIntent).create();
+        stopped.start().stop().restart().start().resume();
+        waitFor("the first page", () -> stopped.get().elements.size() == 3);
+
+        server.stop();
+        UsersTopicsLinksListActivity failed = Robolectric.buildActivity(UsersTopicsLinksListActivity.class, listIntent).setup().get();
+        waitFor("the error", () -> failed.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, failed.findViewById(R.id.loadingelements_progressbar).getVisibility());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -28,7 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** SearchActivity from the tab bar's search action, and AutocompleteActivity, against the replacement server. */
@@ -80,7 +84,14 @@ public class SearchTest extends ServerTestCase {
         searchView(search).setQuery("in", false);
         waitForRows(search, 2);
 
+        // Before its search answers, the list shows the other mode's rows (none yet), not stale ones.
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         search.findViewById(R.id.users_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertEquals(0, ((ListView) search.findViewById(R.id.searchresults_list)).getChildCount());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        tasks.runAll();
         View row = row(waitForRows(search, 1), 0);
         assertEquals("@admin", text(row, R.id.title_text));
         assertEquals("Site Admin", text(row, R.id.realname_text));
@@ -108,6 +119,8 @@ public class SearchTest extends ServerTestCase {
         waitFor("not found", () -> activity.getString(R.string.not_found).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, list.getAdapter().getCount());
         // A query cut short while its search runs brings the suggestions back.
+        query.setQuery("in", false);
+        waitForRows(activity, 2);
         query.setQuery("gu", false);
         query.setQuery("g", false);
         waitFor("suggestion row", () -> list.getChildCount() == 1);

@@ -153,6 +153,8 @@ public class SettingsTest extends ServerTestCase {
         assertFalse(prefs().getBoolean("logged", false));
         prefs().edit().putString("oauth_token", token).putString("oauth_token_secret", secret).commit();
         assertTrue(call(Api::getSettings).has("einfo"));
+        // Settings opened with the ended session show the error and leave the spinner.
+        assertEquals(View.GONE, open(opened).findViewById(R.id.settings_progressbar).getVisibility());
         prefs().edit().remove("oauth_token").remove("oauth_token_secret").commit();
 
         shadowOf(tabBar).receiveResult(opened, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());

@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.telvetec.api.Api;
 import com.telvetec.induction.BananitiesActivity;
 import com.telvetec.model.Topic;
 
 import java.io.File;
 import java.util.ArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,6 +50,10 @@ public class SignInTest extends ServerTestCase {
         assertEquals(210, prefs().getInt("type", 0));
         assertTrue(prefs().getString("oauth_token", "").length() > 0);
         assertTrue(prefs().getString("oauth_token_secret", "").length() > 0);
+
+        // A sign-in answer whose induction entry has no data goes on to the tab bar.
+        activity.requestSucceded(new JSONObject("{\"status\":0,\"data\":{\"induction\":{}}}"), Api.ApiReturnType.kBTYLogin);
+        assertEquals(TabBarActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -344,7 +344,8 @@ public class ApiResponseParser {
 
         if (json.has("text_media")) {
             JSONObject textMedia = json.getJSONObject("text_media");
-            JSONArray mediaIds = textMedia.names();
+            // names() is null for an empty object, which carries no media.
+            JSONArray mediaIds = textMedia.length() > 0 ? textMedia.names() : new JSONArray();
             post.mediaArray = new Object[mediaIds.length()];
 
             for (int elementNum = 0; elementNum < mediaIds.length(); elementNum++) {
@@ -697,10 +698,10 @@ public class ApiResponseParser {
 
         Calendar todayDate = Calendar.getInstance(Locale.getDefault());
 
-        // The current time is shifted back by the default zone's raw offset and its DST savings
-        // before it is compared with the parsed date.
-        long todayMilis = todayDate.getTimeInMillis() - todayDate.getTimeZone().getRawOffset()
-                - todayDate.getTimeZone().getDSTSavings();
+        // The current time is shifted back by the default zone's offset now, daylight saving
+        // included only while it is in effect, before it is compared with the parsed date.
+        long todayMilis = todayDate.getTimeInMillis()
+                - todayDate.getTimeZone().getOffset(todayDate.getTimeInMillis());
         long postMilis = newDate.getTime();
 
         // The interval is in whole seconds. Zero or negative values become "now" and 1 to 59

@@ -123,6 +123,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// nothing, so a table change below reaches only fresh installs.
 		super(context, dbName, null, 1);
 	}
+
+	/** The database last handed out; each of its users closes it when done. */
+	private SQLiteDatabase shared;
+
+	@Override
+	public synchronized SQLiteDatabase getWritableDatabase() {
+		return share(super.getWritableDatabase());
+	}
+
+	@Override
+	public synchronized SQLiteDatabase getReadableDatabase() {
+		return share(super.getReadableDatabase());
+	}
+
+	/**
+	 * A database still open from an earlier hand-out gets one more reference for this user, so a
+	 * task or lookup closing it leaves it open for the others; it closes with its last user.
+	 */
+	private SQLiteDatabase share(SQLiteDatabase db) {
+		if (db == shared) {
+			db.acquireReference();
+		}
+		shared = db;
+		return db;
+	}
 	
 	/**
 	 * Selects which branch DBQuery or DBData runs: two reads and three writes.

@@ -188,7 +188,8 @@ public class Network {
     }
 
     /**
-     * Builds a JSON array of strings, one element per line: ["a", "b"] gives "[\n\"a\",\n\"b\"]"
+     * Builds a JSON array of strings, each quoted and escaped as JSON, one element per line:
+     * ["a", "b"] gives "[\n\"a\",\n\"b\"]"
      * and an empty list gives "[\n]".
      */
     public String toJson(List<String> elements) {
@@ -201,14 +202,14 @@ public class Network {
         // empty list size() - 1 is -1 and the loop is skipped.
         for (int i = 0; i < elements.size() - 1; i++) {
             String str = elements.get(i);
-            sb.append("\"").append(str).append("\"");
+            sb.append(JSONObject.quote(str));
             sb.append(",");
             sb.append("\n");
         }
 
         if (elements.size() > 0) {
             String str = elements.get(elements.size() - 1);
-            sb.append("\"").append(str).append("\"");
+            sb.append(JSONObject.quote(str));
         }
         sb.append("]");
 
@@ -256,7 +257,8 @@ public class Network {
                 e.printStackTrace();
             }
 
-            if (response != null) {
+            // An answer without a body (204) leaves result null, as a failure does.
+            if (response != null && response.getEntity() != null) {
 
                 HttpEntity entity = response.getEntity();
 
@@ -367,10 +369,13 @@ public class Network {
                 HttpResponse response = httpclient.execute(httppost);
                 HttpEntity entity = response.getEntity();
 
-                instream = entity.getContent();
+                // An answer without a body leaves result null, as a failure does.
+                if (entity != null) {
+                    instream = entity.getContent();
 
-                result = convertStreamToString(instream);
-                instream.close(); 
+                    result = convertStreamToString(instream);
+                    instream.close();
+                }
                 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();

@@ -42,6 +42,8 @@ public class Notification implements Parcelable {
         dest.writeString(date);
         dest.writeString(text);
         dest.writeInt(type);
+        dest.writeByte((byte) (read ? 1 : 0));
+        dest.writeParcelable(topic, flags);
     }
 
     public Notification(Parcel in) {
@@ -59,6 +61,8 @@ public class Notification implements Parcelable {
         date = in.readString();
         text = in.readString();
         type = in.readInt();
+        read = in.readByte() == 1;
+        topic = in.readParcelable(Topic.class.getClassLoader());
     }
 
     /**

@@ -58,6 +58,7 @@ public class Post implements Parcelable {
         dest.writeInt(numberOfReplies);
         dest.writeInt(numberOfVotes);
         dest.writeInt(userIsFavorite);
+        dest.writeInt(lastActionType);
         // Stores the boolean as one byte, 1 for true and 0 for false. The reader treats any other
         // byte as false.
         dest.writeByte((byte) (voted ? 1 : 0));
@@ -91,6 +92,7 @@ public class Post implements Parcelable {
         numberOfReplies = in.readInt();
         numberOfVotes = in.readInt();
         userIsFavorite = in.readInt();
+        lastActionType = in.readInt();
         voted = in.readByte() == 1;
 
         topic = in.readParcelable(Topic.class.getClassLoader());

@@ -51,6 +51,10 @@ public class Topic implements Parcelable {
         // master may be null, and readParcelable then returns null. The read side needs User's
         // class loader.
         dest.writeParcelable(master, flags);
+        dest.writeTypedList(mentionedBananities);
+        dest.writeTypedList(mentionedUsers);
+        dest.writeTypedList(otherAlias);
+        dest.writeTypedList(relatedBananities);
     }
 
     public Topic(Parcel in) {
@@ -69,6 +73,10 @@ public class Topic implements Parcelable {
         following = in.readInt();
         sponsor = in.readInt();
         master = in.readParcelable(User.class.getClassLoader());
+        mentionedBananities = in.createTypedArrayList(Topic.CREATOR);
+        mentionedUsers = in.createTypedArrayList(User.CREATOR);
+        otherAlias = in.createTypedArrayList(Topic.CREATOR);
+        relatedBananities = in.createTypedArrayList(Topic.CREATOR);
     }
 
     /**

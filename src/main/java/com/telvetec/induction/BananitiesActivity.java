@@ -331,6 +331,7 @@ public class BananitiesActivity extends SherlockFragmentActivity implements Api.
 							user = parser.parseUser(userJson);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							continue;
 						}
 						Log.d("TELVETEC","Suggested user: "+user.nick);
 						list.add(user);
@@ -396,8 +397,8 @@ public class BananitiesActivity extends SherlockFragmentActivity implements Api.
 				// The new page sits right after the current one, so stepping forward by one shows
 				// the related topics.
 				adapter.addPage(lastTopicSelected, list);
-				mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1);
 				adapter.notifyDataSetChanged();
+				mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1);
 				dialog.dismiss();
 			}
 		}

@@ -96,6 +96,7 @@ public class InviteFriendsActivity extends SherlockActivity implements SocialApi
 				twitterUtils.getFriendsIds(context);
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				requestFailed(e.getMessage(), false, null);
 			}
 	    }
 	    
@@ -124,6 +125,7 @@ public class InviteFriendsActivity extends SherlockActivity implements SocialApi
 				twitterUtils.getFollowersIds(context);
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				requestFailed(e.getMessage(), false, null);
 			}
 		}
 		else if(type == SocialApiReturnType.kTWFollowers){
@@ -144,6 +146,7 @@ public class InviteFriendsActivity extends SherlockActivity implements SocialApi
 				twitterUtils.getUsersProfiles(intersection, context);
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				requestFailed(e.getMessage(), false, null);
 			}
 			
 		}else if(type == SocialApiReturnType.kTWUserProfile){
@@ -173,12 +176,13 @@ public class InviteFriendsActivity extends SherlockActivity implements SocialApi
 	}
 
 	/**
-	 * Failures are ignored, so the progress bar stays and the list stays hidden.
+	 * A failure hides the progress bar and shows the error; the list stays hidden.
 	 */
 	@Override
 	public void requestFailed(String error, boolean openSession,
 			SocialApiReturnType type) {
-		
+		progress.setVisibility(View.GONE);
+		Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override

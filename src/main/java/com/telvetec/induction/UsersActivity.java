@@ -277,6 +277,8 @@ public class UsersActivity extends SherlockFragmentActivity implements Api.ApiDe
 						try {
 							usersJson = data.getJSONArray("friends");
 							phase = data.getInt("phase");
+							minElements = data.getInt("min_elements");
+							maxElements = data.getInt("max_elements");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -287,14 +289,14 @@ public class UsersActivity extends SherlockFragmentActivity implements Api.ApiDe
 								user = parser.parseUser(userJson);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								continue;
 							}
 							Log.d("TELVETEC", "Friend user: " + user.nick);
 							users.add(user);
 						}
 						
-						// No "type" extra is put here, so the new screen reads the default 0,
-						// which is USERS.
 						Intent intent = new Intent(this, UsersActivity.class);
+						intent.putExtra("type", FRIENDS);
 						intent.putParcelableArrayListExtra("users", users);
 						intent.putExtra("min_elements", minElements);
 						intent.putExtra("max_elements", maxElements);

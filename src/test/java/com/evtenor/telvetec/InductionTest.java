@@ -38,6 +38,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -125,6 +126,14 @@ public class InductionTest extends ServerTestCase {
         assertEquals(CompleteProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Set.of(server.userId("ana"), server.userId("admin")),
                 field(account("users@example.com"), "favorites"));
+
+        // An answer with friends opens the friends step with its limits.
+        second.requestSucceded(new JSONObject("{\"status\":0,\"data\":{\"phase\":3,\"friends\":[],\"min_elements\":1,"
+                + "\"max_elements\":5}}"), Api.ApiReturnType.kBTYInductionNext);
+        Intent friends = shadowOf(second).getNextStartedActivity();
+        assertEquals(UsersActivity.FRIENDS, friends.getIntExtra("type", -1));
+        assertEquals(1, friends.getIntExtra("min_elements", 0));
+        assertEquals(5, friends.getIntExtra("max_elements", 0));
     }
 
     @Test

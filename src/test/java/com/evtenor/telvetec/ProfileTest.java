@@ -34,7 +34,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -230,8 +229,7 @@ public class ProfileTest extends ServerTestCase {
         waitFor("the header", () -> profileOf(activity).adapter != null && activity.findViewById(R.id.state_button) != null);
         activity.findViewById(R.id.numfollows_button).performClick();
         Intent listIntent = shadowOf(activity).getNextStartedActivity();
-        profileOf(activity).requestSucceded(new JSONObject("{\"status\":0,\"data\":[{\"id\":\"9\",\"type\":\"text\"}]}"),
-                Api.ApiReturnType.kBTYUserWall);
+        profileOf(activity).requestSucceded(brokenPostPage(), Api.ApiReturnType.kBTYUserWall);
         assertEquals(0, profileOf(activity).adapter.data.size());
         controller.recreate();
         assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.userprofile_layout)).getChildCount());

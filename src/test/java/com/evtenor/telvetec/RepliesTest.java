@@ -22,7 +22,6 @@ import com.telvetec.model.Topic;
 
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -56,8 +55,7 @@ public class RepliesTest extends ServerTestCase {
         reply.findViewById(R.id.profile_image).performClick();
         assertEquals("@ana", started(replies, UserProfileActivity.class).getStringExtra("selectedUserNick"));
 
-        replies.adapter.requestSucceded(new JSONObject("{\"status\":0,\"data\":[{\"id\":\"9\",\"type\":\"text\"}]}"),
-                Api.ApiReturnType.kBTYReplies);
+        replies.adapter.requestSucceded(brokenPostPage(), Api.ApiReturnType.kBTYReplies);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list.getChildCount());
     }

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +37,11 @@ public abstract class ServerTestCase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** A wall, replies or profile page whose one post entry fails to parse: its type is no number. */
+    protected static JSONObject brokenPostPage() throws JSONException {
+        return new JSONObject("{\"status\":0,\"data\":[{\"id\":\"9\",\"type\":\"text\"}]}");
     }
 
     protected static SharedPreferences prefs() {

@@ -22,7 +22,6 @@ import com.telvetec.api.Api;
 import com.telvetec.model.Post;
 import com.telvetec.model.Topic;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -166,8 +165,7 @@ public class TopicTest extends ServerTestCase {
         signIn(server, "ana@example.com", "secret1");
         TopicActivity topic = openInfo("bananas");
         waitFor("the wall", () -> topic.wall.adapter != null);
-        topic.wall.requestSucceded(new JSONObject("{\"status\":0,\"data\":[{\"id\":\"9\",\"type\":\"text\"}]}"),
-                Api.ApiReturnType.kBTYTelvetecWall);
+        topic.wall.requestSucceded(brokenPostPage(), Api.ApiReturnType.kBTYTelvetecWall);
         assertEquals(0, topic.wall.adapter.getCount());
 
         ActivityController<TopicActivity> controller = Robolectric.buildActivity(TopicActivity.class, topic.getIntent()).setup();

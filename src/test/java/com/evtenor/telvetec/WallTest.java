@@ -116,7 +116,7 @@ public class WallTest extends ServerTestCase {
         waitFor("the error", () -> tab.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, wallList(tab).getChildAt(0).getLayoutParams().height);
 
-        JSONObject broken = new JSONObject("{\"status\":0,\"data\":[{\"id\":\"9\",\"type\":\"text\"}]}");
+        JSONObject broken = brokenPostPage();
         wall(tab).requestSucceded(broken, Api.ApiReturnType.kBTYWall);
         idle();
         assertEquals(3, wall(tab).data.size());

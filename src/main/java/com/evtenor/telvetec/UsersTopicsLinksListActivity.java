@@ -41,6 +41,8 @@ public class UsersTopicsLinksListActivity extends SherlockFragmentActivity imple
   private UsersTopicsLinksAdapter adapter;
   private User user;
   private boolean loadingPage;
+  /** Whether the page asked for last has answered; a page whose request onStop cancelled has not. */
+  private boolean pageAnswered;
   public int currentPage = 0;
   public ArrayList<Object> provisionalElements;
   private ProgressBar loading;
@@ -157,7 +159,7 @@ public class UsersTopicsLinksListActivity extends SherlockFragmentActivity imple
 
     super.onRestart();
 
-    if (loadingPage) {
+    if (loadingPage && !pageAnswered) {
       if (getIntent().getIntExtra("type", 0) == FOLLOWING) {
         api.getFollowedBananities(user.userId, currentPage);
       } else {
@@ -228,6 +230,7 @@ public class UsersTopicsLinksListActivity extends SherlockFragmentActivity imple
     if (apiReturnType == Api.ApiReturnType.kBTYFollowedBananities || apiReturnType == Api.ApiReturnType.kBTYFavoriteOfUsers) {
 
       loading.setVisibility(View.GONE);
+      pageAnswered = true;
       try {
 
         JSONArray data = json.getJSONArray("data");
@@ -283,6 +286,7 @@ public class UsersTopicsLinksListActivity extends SherlockFragmentActivity imple
         Log.d("TELVETEC", "Load page: " + currentPage);
 
         loadingPage = true;
+        pageAnswered = false;
         // The counter is raised before the request: onCreate fetched page 0, so the first call
         // here asks for page 1.
         currentPage++;

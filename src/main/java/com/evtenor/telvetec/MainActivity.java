@@ -117,7 +117,7 @@ public class MainActivity extends SherlockFragmentActivity implements Api.ApiDel
         mainViewPager.setAdapter(mainPageAdapter);
         dialog = new ProgressDialog(context);
         changeToState(MAIN);
-        mPrefs = context.getSharedPreferences((String) null, context.MODE_PRIVATE);
+        mPrefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
         twitter = new TwitterUtils(this);
         
         Session session = Session.getActiveSession();

@@ -2,6 +2,7 @@ package com.evtenor.telvetec;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
 import android.util.Log;
@@ -395,8 +396,8 @@ public class RepliesAdapter extends AmazingAdapter implements Api.ApiDelegate, C
 		            viewHolder.repliedImage = (ImageView) vi.findViewById(R.id.replied_imgae);
 		            viewHolder.authorText = (TextView) vi.findViewById(R.id.author_text);
 		            viewHolder.vote = (ToggleButton) vi.findViewById(R.id.vote_toggle);
-		            viewHolder.userNick = activity.getSharedPreferences((String) null, 0).getString("nick", null);
-		            viewHolder.userType = activity.getSharedPreferences((String) null, 0).getInt("type", -1);
+		            viewHolder.userNick = activity.getSharedPreferences((String) null, Context.MODE_PRIVATE).getString("nick", null);
+		            viewHolder.userType = activity.getSharedPreferences((String) null, Context.MODE_PRIVATE).getInt("type", -1);
 		            vi.setTag(viewHolder);
 		            
 		        } else {

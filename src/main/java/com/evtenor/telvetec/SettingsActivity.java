@@ -100,7 +100,7 @@ public class SettingsActivity extends SherlockFragmentActivity implements Api.Ap
 
 		progressDialog = new ProgressDialog(this);
 		
-		mPrefs = getSharedPreferences((String) null, 0);
+		mPrefs = getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		
 		context = this;
 	    dialog = new ProgressDialog(context);

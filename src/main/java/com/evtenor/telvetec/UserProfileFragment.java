@@ -1,5 +1,6 @@
 package com.evtenor.telvetec;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -55,7 +56,7 @@ public class UserProfileFragment extends SherlockFragment implements Api.ApiDele
 
 		userNick = getArguments().getString("userNick");
 
-		mPrefs = getSherlockActivity().getSharedPreferences((String) null, 0);
+		mPrefs = getSherlockActivity().getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		// With no nick argument, the profile shown is the signed-in user's, read from the "nick"
 		// preference.
 		if (userNick == null){

@@ -68,7 +68,7 @@ public class UsersTopicsLinksFragment extends SherlockFragment implements Api.Ap
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.b_users_topics_links, null);
 		api = new Api(this, getActivity());
-		mPrefs = getActivity().getSharedPreferences((String) null, 0);
+		mPrefs = getActivity().getSharedPreferences((String) null, Context.MODE_PRIVATE);
 
 		fillMentionedBananitiesAndUsers();
 		return view;

@@ -2,6 +2,7 @@ package com.evtenor.telvetec;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -114,7 +115,7 @@ public class WallAdapter extends AmazingAdapter implements Api.ApiDelegate, Card
 	    	InterfaceUtils.setRobotoLight(activity.getAssets(), pullToRefreshHeaderText);
 	    }
 	    
-	    mPrefs = activity.getSharedPreferences((String) null, 0);
+	    mPrefs = activity.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 	    updatingWall = false;
 	    loadingPage = false;
 	}
@@ -344,7 +345,7 @@ public class WallAdapter extends AmazingAdapter implements Api.ApiDelegate, Card
 		        InterfaceUtils.setRobotoSlabLight(activity.getAssets(), viewHolder.numberReplies);
 		        InterfaceUtils.setRobotoLightItalic(activity.getAssets(), viewHolder.repliedText);
 		        
-		        mPrefs = activity.getSharedPreferences((String) null, 0);
+		        mPrefs = activity.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		        // The viewer's nick and type are cached per row view when it is first inflated, so
 		        // reused rows keep those values.
 		        viewHolder.userNick = mPrefs.getString("nick", null);

@@ -122,7 +122,7 @@ public class Network {
      * and the exact URL, query included, of the request that carries the header.
      */
     public String getHeader(String url, String method, boolean oauth) {
-        mPrefs = context.getSharedPreferences((String) null, 0);
+        mPrefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
         // Both values are null until something stores them under these keys, and a signed request
         // then goes out with no token.
         String oauthToken = mPrefs.getString("oauth_token", null);

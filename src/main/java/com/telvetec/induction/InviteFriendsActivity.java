@@ -56,7 +56,7 @@ public class InviteFriendsActivity extends SherlockActivity implements SocialApi
 	    setContentView(R.layout.invite_friends);
 	    
 	    // Get preferences
-	    mPrefs = context.getSharedPreferences((String) null, context.MODE_PRIVATE);
+	    mPrefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 	    // Null when no nick is stored, which yields "Welcome null".
 	    String nick = mPrefs.getString("nick", null);
 	    

@@ -74,7 +74,7 @@ public class CameraUtils {
      * the user takes the photo on the next try.
      */
     public static void launchCamera(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.CAMERA)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.d("TELVETEC", "Asking for the camera permission");
             activity.requestPermissions(new String[] {Manifest.permission.CAMERA},
@@ -175,7 +175,7 @@ public class CameraUtils {
             Log.e("TELVETEC", "Media store refused a new image", e);
         }
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             File dir = activity.getExternalCacheDir();
             if (dir == null)
                 dir = activity.getCacheDir();

@@ -300,7 +300,7 @@ public class SettingsActivity extends SherlockFragmentActivity implements Api.Ap
 					Intent intent = new Intent(activity, SocialSettingsActivity.class);
 					// "type" 0 opens the Facebook settings and 1 the Twitter settings, matching
 					// the connect replies in requestSucceded.
-					intent.putExtra("type", 0);
+					intent.putExtra("type", SocialSettingsActivity.FACEBOOK);
 					// This reuses the DESCRIPTION request code, so an OK result from
 					// SocialSettingsActivity is handled by the description branch of
 					// onActivityResult.
@@ -317,7 +317,7 @@ public class SettingsActivity extends SherlockFragmentActivity implements Api.Ap
 			public void onClick(View v) {
 				if (SocialSettings.getInstance().isTwitterConnected()) {
 					Intent intent = new Intent(activity, SocialSettingsActivity.class);
-					intent.putExtra("type", 1);
+					intent.putExtra("type", SocialSettingsActivity.TWITTER);
 					activity.startActivityForResult(intent, DESCRIPTION);
 					
 				} else {
@@ -496,12 +496,12 @@ public class SettingsActivity extends SherlockFragmentActivity implements Api.Ap
 			
 		}  else if (type == Api.ApiReturnType.kBTYConnectAccountFacebook) {
 			Intent intent = new Intent(activity, SocialSettingsActivity.class);
-			intent.putExtra("type", 0);
+			intent.putExtra("type", SocialSettingsActivity.FACEBOOK);
 			activity.startActivityForResult(intent, DESCRIPTION);
 			
 		} else if (type == Api.ApiReturnType.kBTYConnectAccountTwitter) {
 			Intent intent = new Intent(activity, SocialSettingsActivity.class);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", SocialSettingsActivity.TWITTER);
 			activity.startActivityForResult(intent, DESCRIPTION);
 			
 		}
@@ -535,15 +535,14 @@ public class SettingsActivity extends SherlockFragmentActivity implements Api.Ap
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == Activity.RESULT_OK) {
-			// 1001: camera capture, 1000: gallery pick.
-			if (requestCode == 1001) {
+			if (requestCode == PictureSelectionDialog.CAMERA_REQUEST) {
 				Bitmap photo = CameraUtils.readBitmap();
 				profileImage.setImageBitmap(photo);
 				// The preview keeps the full bitmap; only the reduced copy, with its shorter side
 				// limited by 1024, is uploaded.
 				photo = CameraUtils.reduceShorterSideOfImage(photo, 1024);
 				api.setSettingsWithNewUserConfiguration(null, null, photo, null, null);
-			} else if (requestCode == 1000) {
+			} else if (requestCode == PictureSelectionDialog.GALLERY_REQUEST) {
 				Uri chosenImageUri = data.getData();
 	            Bitmap mBitmap = null;
 				try {

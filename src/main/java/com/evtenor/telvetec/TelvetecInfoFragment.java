@@ -102,7 +102,7 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 		infoButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((TopicActivity) getSherlockActivity()).changeToPage(1);				
+				((TopicActivity) getSherlockActivity()).changeToPage(TopicActivity.WALL);				
 			}
 		});
 

@@ -540,7 +540,7 @@ public class WallAdapter extends AmazingAdapter implements Api.ApiDelegate, Card
 							intent.putExtra("user", user);
 							// The extra "type" selects the list shown: 0 for the following button,
 							// 1 for the favoriters button.
-							intent.putExtra("type", 0);
+							intent.putExtra("type", UsersTopicsLinksListActivity.FOLLOWING);
 							activity.startActivity(intent);
 						}
 					});
@@ -551,7 +551,7 @@ public class WallAdapter extends AmazingAdapter implements Api.ApiDelegate, Card
 						public void onClick(View v) {
 							Intent intent = new Intent(activity, UsersTopicsLinksListActivity.class);
 							intent.putExtra("user", user);
-							intent.putExtra("type", 1);
+							intent.putExtra("type", UsersTopicsLinksListActivity.FAVORITEOF);
 							activity.startActivity(intent);
 						}
 					});

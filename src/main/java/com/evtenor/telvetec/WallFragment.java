@@ -114,7 +114,7 @@ public class WallFragment extends SherlockFragment implements Api.ApiDelegate, P
         db.delegate = this;
         // The result arrives in dbRequestSucceded, and only that callback starts the network
         // request.
-        db.getPostsOfType(1);
+        db.getPostsOfType(DatabaseHelper.WALL);
         return view;
     }
 

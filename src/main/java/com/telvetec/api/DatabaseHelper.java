@@ -112,11 +112,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	
 	
 	/**
-	 * Values of the Post wall column. DBData writes 1 for wall posts and 0 for profile posts, and
+	 * Values of the Post wall column. DBData writes WALL for wall posts and PROFILE for profile posts, and
 	 * getPostsOfType filters on them.
 	 */
-	static final int PROFILE=0;
-	static final int WALL=1;
+	public static final int PROFILE=0;
+	public static final int WALL=1;
 	
 	public DatabaseHelper(Context context) {
 		// Schema version 1. onCreate runs only when no database file exists yet and onUpgrade does
@@ -1252,10 +1252,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     				}
     				
     				if(type==DBType.kDBAddWallPosts){
-    					cv.put(colPostFromWall,1);
+    					cv.put(colPostFromWall,WALL);
     				}
     				else{
-    					cv.put(colPostFromWall,0);
+    					cv.put(colPostFromWall,PROFILE);
     				}		
     				
     				// Upsert by post id: update first, and insert only when no row matched.

@@ -315,14 +315,14 @@ public class CompleteProfileActivity extends SherlockFragmentActivity implements
 		if(resultCode == RESULT_OK){
 			
 			//photo from camera
-			if(requestCode == 1001){
+			if(requestCode == PictureSelectionDialog.CAMERA_REQUEST){
 				
 				image = CameraUtils.readBitmap();
 				
 				userImage.setImageBitmap(image);
 			}
 			//photo from gallery
-			else if (requestCode == 1000) {  
+			else if (requestCode == PictureSelectionDialog.GALLERY_REQUEST) {  
 				
 				Uri chosenImageUri = data.getData();  
 			    Bitmap mBitmap = null;  
@@ -341,12 +341,12 @@ public class CompleteProfileActivity extends SherlockFragmentActivity implements
 				userImage.setImageBitmap(image);
 				  
 			}
-			else if(requestCode == 0){
+			else if(requestCode == TAB_BAR){
 				finish();
 			}
 		}
 		else{
-			if(requestCode == 0 && requestCode == 0){
+			if(requestCode == TAB_BAR){
 				finish();
 			}
 		}

@@ -159,7 +159,7 @@ public class UsersActivity extends SherlockFragmentActivity implements Api.ApiDe
 			}
 			
 			// type 0 sends the selected users, otherwise the selected friends
-			if (type == 0){
+			if (type == USERS){
 				api.nextFromUsers(usersIds);
 			} else {
 				api.nextFromFriends(usersIds);

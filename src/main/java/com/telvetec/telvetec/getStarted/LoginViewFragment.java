@@ -110,7 +110,7 @@ public class LoginViewFragment extends SherlockFragment {
 		
 		getPasswordText.setOnClickListener(new TextView.OnClickListener() {
 			public void onClick(View v) {
-				activity.changeToState(2);
+				activity.changeToState(activity.FORGOT);
 				Analytics.screen("Recover Password");
 			}
 		});

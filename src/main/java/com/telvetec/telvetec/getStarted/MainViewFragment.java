@@ -47,7 +47,7 @@ public class MainViewFragment extends SherlockFragment {
 					// Sets the shared login fragment's mode before switching to it, which requires
 					// that fragment's views to exist already.
 					activity.login.showAsLogin();
-					activity.changeToState(1);
+					activity.changeToState(activity.LOGIN);
 					Analytics.screen("Login");
 				} else {
 					((Button)v).setText(getResources().getString(R.string.login_disabled));
@@ -58,7 +58,7 @@ public class MainViewFragment extends SherlockFragment {
 		registerButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v){
 				activity.login.showAsRegister();
-				activity.changeToState(1);
+				activity.changeToState(activity.LOGIN);
 				Analytics.screen("Register");
 			}
 		});

@@ -40,9 +40,7 @@ public class CardFragment extends SherlockFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.w_card, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.w_card, container, false);
 	}
 
 	/**
@@ -164,7 +162,7 @@ public class CardFragment extends SherlockFragment {
 
 		/* Step 6: **Number of replies** return the value to the view */
 
-		viewHolder.replies.setText(new StringBuilder().append(post.numberOfReplies).append(" ").append(activity.getString(R.string.replies)).toString());
+		viewHolder.replies.setText(post.numberOfReplies + " " + activity.getString(R.string.replies));
 
 		// Zero replies leaves the badge empty instead of showing "0". The label above still reads
 		// "0" plus the replies text.

@@ -32,8 +32,8 @@ public class ImageAddedActivity extends SherlockActivity {
         ImageView imageAdded = (ImageView) findViewById(R.id.imageadded_image);
         // The extra is only checked for presence; the bitmap that is shown is read back from
         // ImageToSend.jpg on external storage.
-        Bitmap uri = (Bitmap) getIntent().getParcelableExtra("image");
-        if(uri != null){
+        Bitmap image = getIntent().getParcelableExtra("image");
+        if(image != null){
             // The shown image is read from the file saved on external storage
             String file_path = Environment.getExternalStorageDirectory().toString();
             String filename = "ImageToSend.jpg";

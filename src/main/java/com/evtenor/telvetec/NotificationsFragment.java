@@ -649,7 +649,7 @@ public class NotificationsFragment extends Fragment implements Api.ApiDelegate, 
 		mPullRefreshListView.setVisibility(View.VISIBLE);
 		explanationView.setVisibility(View.GONE);
 		mPullRefreshListView.onRefreshComplete();
-		addNotificationsToTheFront((List<Notification>)cachedNotifications);
+		addNotificationsToTheFront(cachedNotifications);
 		// Paging starts with the first server page: asking for more pages here would let the last
 		// cached row request page 0 a second time.
 		adapter.notifyDataSetChanged();

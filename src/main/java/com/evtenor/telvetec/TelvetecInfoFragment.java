@@ -472,7 +472,7 @@ public class TelvetecInfoFragment extends SherlockFragment implements Api.ApiDel
 			Topic telvetec = new Topic();
 			try {
 				// If parsing fails, the load fails as a failed request does.
-				telvetec = parser.parseTelvetec((JSONObject) json.getJSONObject("data"));
+				telvetec = parser.parseTelvetec(json.getJSONObject("data"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 				requestFailed(0, type);

@@ -136,7 +136,7 @@ public class TelvetecWallFragment extends SherlockFragment implements Api.ApiDel
 			
 			JSONArray postsJson = new JSONArray();
 			try {
-				postsJson = (JSONArray) json.getJSONArray("data");
+				postsJson = json.getJSONArray("data");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -144,7 +144,7 @@ public class TelvetecWallFragment extends SherlockFragment implements Api.ApiDel
 			for (int i = 0; i < postsJson.length(); i++) {
 				Post post = null;
 				try {
-					post = parser.parsePost((JSONObject) postsJson.getJSONObject(i));
+					post = parser.parsePost(postsJson.getJSONObject(i));
 				} catch (JSONException e) {
 					e.printStackTrace();
 					continue;

@@ -109,13 +109,12 @@ public class UserProfileActivity extends SherlockFragmentActivity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		final int result = resultCode;
 		switch(requestCode) {
 		case REPLIES:
 
 			// A successful REPLIES result carries the "post_id" of a post to remove from this
 			// wall.
-			if (result == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				fragment.adapter.removePostFromWall(data.getStringExtra("post_id"));
 			}
 			break;

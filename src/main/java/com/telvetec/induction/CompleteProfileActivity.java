@@ -285,8 +285,7 @@ public class CompleteProfileActivity extends SherlockFragmentActivity implements
 		super.onResume();
 		
 		// Analytics log
-		String name = "Complete Profile";
-		Analytics.screen(name);
+		Analytics.screen("Complete Profile");
 	}
 
 	@Override

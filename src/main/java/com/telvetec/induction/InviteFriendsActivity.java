@@ -76,8 +76,7 @@ public class InviteFriendsActivity extends SherlockActivity implements SocialApi
 	    inviteFriends = (TextView) findViewById(R.id.invitefriends_text);
 	    
 	    // Set invite text
-	    String numInviteFriends = getString(R.string.invite_friends, 0);
-	    inviteFriends.setText(numInviteFriends);
+	    inviteFriends.setText(getString(R.string.invite_friends, 0));
 	    
 	    
 	    // Check the register method (Facebook or Twitter)

@@ -142,8 +142,7 @@ public class TopicsListFragment extends SherlockFragment {
 
 		@Override
 		public int getCount() {
-			int numberOfBananities = fragment.numberOfTopics();
-			return numberOfBananities;
+			return fragment.numberOfTopics();
 		}
 
 		@Override

@@ -261,7 +261,7 @@ public class UsersActivity extends SherlockFragmentActivity implements Api.ApiDe
 			if (json.has("data")) {
 				Log.d("TELVETEC", "Data: " + data);
 				try {
-					data = (JSONObject) json.getJSONObject("data");
+					data = json.getJSONObject("data");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -335,7 +335,7 @@ public class UsersActivity extends SherlockFragmentActivity implements Api.ApiDe
 			// einfo = error information object
 			String message = getResources().getString(R.string.error);
 			try {
-				JSONObject einfo = (JSONObject) json.getJSONObject("einfo");
+				JSONObject einfo = json.getJSONObject("einfo");
 				einfo.getInt("type");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -370,8 +370,7 @@ public class UsersActivity extends SherlockFragmentActivity implements Api.ApiDe
 		
 		@Override
 		public int getCount() {
-			int numberOfBananities = data.size();
-			return numberOfBananities;
+			return data.size();
 		}
 		
 		@Override

@@ -80,13 +80,11 @@ public class ApiResponseParser {
             login.gender = json.getString("gender");
 
         if (json.has("langs")) {
-            JSONArray mediaIds = json.getJSONArray("langs");
-            login.langsArray = new Object[mediaIds.length()];
-            for (int elementNum = 0; elementNum < mediaIds.length(); elementNum++) {
+            JSONArray langs = json.getJSONArray("langs");
+            login.langsArray = new Object[langs.length()];
+            for (int elementNum = 0; elementNum < langs.length(); elementNum++) {
 
-                String lang = mediaIds.getString(elementNum);
-
-                login.langsArray[elementNum] = lang;
+                login.langsArray[elementNum] = langs.getString(elementNum);
             }
         }
 

@@ -65,12 +65,12 @@ public class Network {
      * Not assigned anywhere else in this class, so failure callbacks that pass it report -1.
      */
     private int statusCode = -1;
-    public Network(Context context, String key, String secret, String method, NetworkDelegate interfaces) {
+    public Network(Context context, String key, String secret, String method, NetworkDelegate delegate) {
         this.context = context;
         this.consumerKey = key;
         this.consumerSecret = secret;
         this.signatureMethod = method;
-        this.delegate = interfaces;
+        this.delegate = delegate;
     }
 
     /**

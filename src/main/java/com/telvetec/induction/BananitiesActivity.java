@@ -337,13 +337,13 @@ public class BananitiesActivity extends SherlockFragmentActivity implements Api.
 						list.add(user);
 					}
 					
-					Intent g = new Intent(this,UsersActivity.class);
-		            g.putParcelableArrayListExtra("users", list);
-		            g.putExtra("min_elements", minElements);
-		            g.putExtra("max_elements", maxElements);
-		            g.putExtra("phase", phase);
-		            g.putExtra("type", usersActivityType);
-		            startActivity(g);
+					Intent intent = new Intent(this,UsersActivity.class);
+		            intent.putParcelableArrayListExtra("users", list);
+		            intent.putExtra("min_elements", minElements);
+		            intent.putExtra("max_elements", maxElements);
+		            intent.putExtra("phase", phase);
+		            intent.putExtra("type", usersActivityType);
+		            startActivity(intent);
 					
 				}
                 else if(data.has("profile")) {
@@ -369,11 +369,11 @@ public class BananitiesActivity extends SherlockFragmentActivity implements Api.
 						e.printStackTrace();
 					}
 					
-					Intent g = new Intent(this,CompleteProfileActivity.class);
-					g.putExtra("profile", user);
-					g.putExtra("phase", phase);
-                    g.putExtra("induction_login", inductionLogin);
-					startActivity(g);
+					Intent intent = new Intent(this,CompleteProfileActivity.class);
+					intent.putExtra("profile", user);
+					intent.putExtra("phase", phase);
+                    intent.putExtra("induction_login", inductionLogin);
+					startActivity(intent);
 				}
 			}
 			else if (type == Api.ApiReturnType.kBTYRelatedTags) {

@@ -135,9 +135,9 @@ public class InviteFriendsActivity extends SherlockActivity implements SocialApi
 			// contains is a linear scan, so the cost grows with both list sizes.
 			intersection = new ArrayList<Long>();
 			// Relies on kTWFriends having arrived first so that friendsIds is set.
-			for(Long followerId : friendsIds){
-				if (followersIds.contains(followerId)){
-					intersection.add(followerId);
+			for(Long friendId : friendsIds){
+				if (followersIds.contains(friendId)){
+					intersection.add(friendId);
 				}
 		    }
 			

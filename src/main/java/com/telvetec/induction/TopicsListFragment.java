@@ -257,7 +257,7 @@ public class TopicsListFragment extends SherlockFragment {
 		}
 
 		@Override
-		public void onScroll(AbsListView arg0, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
 		}
 

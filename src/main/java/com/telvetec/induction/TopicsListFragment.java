@@ -85,7 +85,7 @@ public class TopicsListFragment extends SherlockFragment {
         list.setAdapter(adapter);
         
         // Each call appends numberOfTopics() flags. Lookups by position only use the first block.
-        for(int numberOfTelvetec = 0; numberOfTelvetec < numberOfTopics(); numberOfTelvetec++){
+        for(int i = 0; i < numberOfTopics(); i++){
         	selectedItems.add(false);
         }
         

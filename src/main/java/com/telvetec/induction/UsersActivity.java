@@ -436,17 +436,17 @@ public class UsersActivity extends SherlockFragmentActivity implements Api.ApiDe
 					
 					// Scrolls one row past the tapped one so the next suggestion comes into view.
 					list.smoothScrollToPosition(position+1);
-					int numberOfBananitiesSelected = numberOfUsersSelected();
+					int numberOfSelectedUsers = numberOfUsersSelected();
 					
 					// Toasts appear only below or exactly at minElements; above it, taps are
 					// silent. invalidateOptionsMenu makes onPrepareOptionsMenu redraw Next with
 					// the matching alpha.
-					if (numberOfBananitiesSelected < minElements){
+					if (numberOfSelectedUsers < minElements){
 						Toast
-							.makeText(context, "Ok! " + (minElements - numberOfBananitiesSelected) + " left to go...", Toast.LENGTH_SHORT)
+							.makeText(context, "Ok! " + (minElements - numberOfSelectedUsers) + " left to go...", Toast.LENGTH_SHORT)
 							.show(); 
 			            activity.invalidateOptionsMenu();
-					} else if (numberOfBananitiesSelected == minElements){
+					} else if (numberOfSelectedUsers == minElements){
 			            activity.invalidateOptionsMenu();
 						Toast
 							.makeText(context, "You are done! But you can continue if you wish so...", Toast.LENGTH_SHORT)
